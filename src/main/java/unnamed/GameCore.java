@@ -1,0 +1,241 @@
+package unnamed;
+
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+
+public class GameCore {
+    public static DeviceBridge canvas;
+    public static GameCore instance;
+    public static Device currentScreen;
+    public static AudioPlayer audio;
+    public static SaveData saveData;
+    public static int[] imageIds;
+    private SpriteFrame[][] tileCache;
+    public static int activeImageId;
+    public static int currentScreenId;
+    public static int currentMenuId;
+    public static int lastState; 
+    public static FastRandom random;
+    public static TextFont renderer;
+    public static Level currentLevel;
+    private boolean paused;
+    public static boolean initialized;
+    public boolean needsRedraw;
+    public int selection;
+    public static boolean menuActive;
+    public static boolean menuDirty;
+    private Menu menu;
+
+    public GameCore(final DeviceBridge bridge) {
+        this.tileCache = null;
+        GameCore.canvas = bridge;
+        GameCore.instance = this;
+        GameCore.saveData = new SaveData();
+        GameCore.audio = new AudioPlayer();
+        GameCore.renderer = new TextFont();
+        GameCore.random = new FastRandom(System.currentTimeMillis());
+        GameCore.lastState = 0; 
+        GameCore.currentScreenId = -1;
+        GameCore.activeImageId = -1;
+        this.selection = -1;
+        GameCore.imageIds = null;
+        this.paused = false;
+        GameCore.initialized = true;
+        this.needsRedraw = true;
+        GameCore.menuActive = false;
+        GameCore.menuDirty = false;
+        GameCore.currentMenuId = -1;
+    }
+
+    public void initScreen() {
+        if (!this.paused) {
+            if (GameCore.currentScreen == null) {
+                GameCore.currentScreen = new Device();
+            }
+            else {
+                GameCore.currentScreen.init();
+            }
+        }
+    }
+
+    public void activateImage(final int imgId) {
+        if (this.tileCache == null || this.tileCache[imgId] == null) {
+            this.loadImage(imgId);
+        }
+        if (GameCore.activeImageId != GameCore.imageIds[imgId]) {
+            GameCore.activeImageId = GameCore.imageIds[imgId];
+            GameCore.renderer.setGlyphs(this.tileCache[imgId]);
+        }
+    }
+
+    public void loadImage(final int imgId) {
+        final int[] imageIdList = { 18432, 18434, 18433 };
+        if (GameCore.imageIds == null) {
+            GameCore.imageIds = new int[imageIdList.length];
+        }
+        if (this.tileCache == null) {
+            this.tileCache = new SpriteFrame[imageIdList.length][];
+        }
+        if (GameCore.imageIds[imgId] != imageIdList[imgId]) {
+            this.tileCache[imgId] = null;
+            GameCore.imageIds[imgId] = imageIdList[imgId];
+            this.tileCache[imgId] = Display2.loadSprites(GameCore.imageIds[imgId]);
+            Display2.flush();
+        }
+    }
+
+    public void unloadImage(final int imgId) {
+        if (this.tileCache[imgId] != null) {
+            this.tileCache[imgId] = null;
+        }
+        GameCore.imageIds[imgId] = -1;
+    }
+
+    public static int nextRandom() {
+        return Math.abs(GameCore.random.nextInt());
+    }
+
+    public void pause() {
+        this.paused = true;
+        if (GameCore.currentScreen != null) {
+            GameCore.currentScreen.pause();
+        }
+    }
+
+    public void setLevel(final int level) {
+        GameCore.currentScreenId = level;
+        GameCore.currentLevel = Display2.loadLevel(level);
+        Display2.flush();
+    }
+
+    public void resume() {
+        this.paused = false;
+        if (GameCore.currentScreen != null) {
+            GameCore.currentScreen.resume();
+        }
+    }
+
+    public void render(final Graphics g) {
+        if (this.needsRedraw) {
+            g.setColor(0);
+            g.setClip(0, 0, ((Displayable)GameCore.canvas).getWidth(), ((Displayable)GameCore.canvas).getHeight());
+            g.fillRect(0, 0, ((Displayable)GameCore.canvas).getWidth(), ((Displayable)GameCore.canvas).getHeight());
+            GameCore.canvas.setOrigin((((Displayable)GameCore.canvas).getWidth() - 240) / 2, (((Displayable)GameCore.canvas).getHeight() - 320) / 2);
+            this.needsRedraw = false;
+        }
+        g.translate((((Displayable)GameCore.canvas).getWidth() - 240) / 2, (((Displayable)GameCore.canvas).getHeight() - 320) / 2);
+        if (GameCore.currentScreen != null) {
+            GameCore.currentScreen.render(g);
+        }
+        g.translate(-(((Displayable)GameCore.canvas).getWidth() - 240) / 2, -(((Displayable)GameCore.canvas).getHeight() - 320) / 2);
+    }
+
+    public void startMenu(final int menuId) {
+        if (this.menu == null) {
+            this.menu = new SoftKeyMenu(GameCore.canvas, 10);
+            switch (menuId) {
+                case 0: {
+                    this.menu.addItem(0, 19461, 1, 0);
+                    this.menu.addItem(1, 19462, 1, 0);
+                    this.menu.addItem(2, 19457, 1, 0);
+                    this.menu.addItem(3, 19463, 1, 0);
+                    this.menu.addItem(4, 19460, 1, 0);
+                    this.menu.addItem(5, 19458, -1, 0);
+                    this.menu.addItem(6, 19459, 1, 0);
+                    this.menu.addItem(7, 19456, 1, 0);
+                    break;
+                }
+                case 1: {
+                    this.menu.addItem(0, 19462, 1, 0);
+                    this.menu.addItem(1, 19457, 1, 0);
+                    break;
+                }
+            }
+            Display2.flush();
+            GameCore.menuActive = true;
+            GameCore.menuDirty = false;
+        }
+        GameCore.currentMenuId = menuId;
+    }
+
+    public void redrawMenu() {
+        if (GameCore.menuActive && !GameCore.menuDirty) {
+            this.menu.activate(0, 0);
+            GameCore.menuDirty = true;
+        }
+    }
+
+    public void updateMenu(final int mode) {
+        this.flushMenu();
+        if (GameCore.menuActive) {
+            this.menu.activate(0, mode);
+            GameCore.menuDirty = true;
+        }
+    }
+
+    public void flushMenu() {
+        if (GameCore.menuActive && GameCore.menuDirty) {
+            switch (GameCore.currentMenuId) {
+                case 0: {
+                    for (int i = 0; i < 8; ++i) {
+                        this.menu.clearItem(i);
+                    }
+                    break;
+                }
+                case 1: {
+                    this.menu.clearItem(0);
+                    this.menu.clearItem(1);
+                    break;
+                }
+            }
+            GameCore.menuDirty = false;
+        }
+    }
+
+    public void stopMenu() {
+        if (this.menu != null) {
+            this.flushMenu();
+            this.menu.shutdown();
+            this.menu = null;
+            GameCore.menuActive = false;
+            GameCore.currentMenuId = -1;
+        }
+    }
+
+    public void switchMenu(final int menuId) {
+        if (GameCore.menuActive) {
+            if (menuId != GameCore.currentMenuId) {
+                this.stopMenu();
+                this.startMenu(menuId);
+            }
+            else if (!GameCore.menuDirty) {
+                this.redrawMenu();
+            }
+        }
+    }
+
+    public static void destroy() {
+        GameCore.canvas = null;
+        if (GameCore.currentScreen != null) {
+            GameCore.currentScreen.release();
+            GameCore.currentScreen = null;
+        }
+        AudioPlayer.releaseAll();
+        GameCore.audio = null;
+        GameCore.saveData = null;
+        if (GameCore.imageIds != null) {
+            for (int i = 0; i < GameCore.imageIds.length; ++i) {
+                GameCore.imageIds[i] = -1;
+            }
+        }
+        GameCore.activeImageId = -1;
+        GameCore.currentScreenId = -1;
+        GameCore.currentMenuId = -1;
+        GameCore.lastState = -1;
+        GameCore.random = null;
+        GameCore.renderer = null;
+        GameCore.currentLevel = null;
+        GameCore.initialized = true;
+    }
+
+}

@@ -1,0 +1,377 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public class Grid extends Scene {
+    private int offsetX;
+    private int offsetY;
+    private int cursor;
+    private int cellSize = 28;
+    private boolean[] columnFlags;
+    private static int[] bounds;
+    private boolean paused;
+    private int gained;
+    private int lastGain;
+    private int counter;
+    private int total;
+
+    public Grid() {
+        init();
+    }
+
+    public void init() {
+        allocateCells(154);
+        bounds = new int[2];
+        bounds[0] = -1;
+        bounds[1] = -1;
+        counter = 0;
+        for (int i = 0; i < cellCount; i++) {
+            if (i < 7) {
+                addSprite(4098, 4096, 0, 0, 0);
+                int spawnFlags = canSpawn(i);
+                placeSprite(i, spawnFlags, 0 - (cellSize * (i + 1)));
+            } else {
+                addSprite(4099, 4097, 0, canSpawn(i % 7), canSpawnDelayed(i % 7));
+            }
+        }
+        cursor = 0;
+        offsetY = 0;
+        offsetX = 0;
+        paused = false;
+        columnFlags = new boolean[7];
+        for (int i = 0; i < 7; i++) {
+            columnFlags[i] = false;
+        }
+    }
+
+    public boolean hitTest(int[] point) {
+        Rect hitRect = new Rect();
+        hitRect.x = offsetX;
+        hitRect.y = offsetY - (cellSize * 8);
+        hitRect.width = cellSize;
+        hitRect.height = cellSize * 8;
+        return hitRect.contains(point[0], point[1]);
+    }
+
+    public void reset() {
+        if (cellCount != 0) {
+            for (int i = 0; i < cellCount; i++) {
+                if (cellStates[i] != 0) {
+                    clearCell(i, 0);
+                }
+            }
+            cursor = 0;
+            counter = 0;
+            total = 0;
+            lastGain = 0;
+            gained = 0;
+            paused = false;
+        } else {
+            init();
+        }
+    }
+
+    public static void setBounds(int x, int y) {
+        bounds[0] = x;
+        bounds[1] = y;
+    }
+
+    public void setPaused(boolean paused) {
+        this.paused = paused;
+    }
+
+    public boolean isPaused() {
+        return paused;
+    }
+
+    public int getCellSize() {
+        return cellSize;
+    }
+
+    public int countEmpty() {
+        int empty = 0;
+        for (int i = cursor; i < 7; i++) {
+            if (cellStates[i] == 0) {
+                empty++;
+            }
+        }
+        return empty;
+    }
+
+    public int getLastRow() {
+        if (cursor == 0) {
+            return -1;
+        }
+        return (cellStates[cursor - 1] - 1) / 6;
+    }
+
+    public int countRowMatches() {
+        int lastRow = getLastRow();
+        int count = 0;
+        if (lastRow != -1) {
+            for (int i = cursor - 1; i >= 0; i--) {
+                if ((cellStates[i] - 1) / 6 == lastRow) {
+                    count++;
+                } else {
+                    return count;
+                }
+            }
+            return count;
+        }
+        return 0;
+    }
+
+    public boolean isClear() {
+        boolean anyActive = false;
+        for (int i = 0; i < 7; i++) {
+            if (columnFlags[i]) {
+                anyActive = true;
+            }
+        }
+        return !anyActive;
+    }
+
+    public int getLastGain() {
+        return lastGain;
+    }
+
+    public int updateScore() {
+        if (lastGain != 0 && total != 0) {
+            gained = lastGain * (total - counter) / total;
+        } else {
+            gained = 0;
+        }
+        return gained;
+    }
+
+    public void fillCells(int count, int type) {
+        for (int i = cursor; i < cursor + count; i++) {
+            if (cellStates[i] == 0) {
+                cellStates[i] = (type * 6) + 4;
+                cellSprites[i].setAnimation(cellStates[i]);
+            }
+        }
+    }
+
+    public void emptyCells(int count) {
+        for (int i = cursor; i < cursor + count; i++) {
+            if (cellStates[i] != 0) {
+                cellStates[i] = 0;
+                cellSprites[i].setAnimation(cellStates[i]);
+            }
+        }
+    }
+
+    public void refreshSlot(int count) {
+        setCellState(count, true);
+        setCellState(count, false);
+    }
+
+    public void setCellState(int limit, boolean upper) {
+        int start = cursor - limit;
+        for (int i = cursor - 1; i >= start; i--) {
+            if (upper) {
+                int targetIdx = i + 7;
+                if (cellStates[targetIdx] != 2) {
+                    cellStates[targetIdx] = 2;
+                    cellSprites[targetIdx].setAnimation(cellStates[targetIdx]);
+                }
+            } else {
+                if ((cellStates[i] - 1) % 6 != 3) {
+                    cellStates[i] = cellStates[i] - ((cellStates[i] - 1) % 6);
+                    cellStates[i] += 3;
+                    cellSprites[i].setAnimation(cellStates[i]);
+                }
+            }
+        }
+    }
+
+    public void shiftCells(int count) {
+        int start = cursor - count;
+        for (int i = 6; i >= start; i--) {
+            if (i <= cursor - 1) {
+                cellStates[i] = cellStates[i] - ((cellStates[i] - 1) % 6);
+                cellStates[i] += 2;
+                cellSprites[i].setAnimation(cellStates[i]);
+            }
+            cellStates[i + 7] = 0;
+            cellSprites[i + 7].setAnimation(cellStates[i + 7]);
+        }
+    }
+
+    public void removeCells(int count) {
+        int start = cursor - count;
+        for (int i = cursor - 1; i >= start; i--) {
+            markCell(i);
+            cursor--;
+        }
+    }
+
+    public int collectRow() {
+        gained = 0;
+        int matches = countRowMatches();
+        int start = cursor - matches;
+        for (int i = cursor - 1; i >= start; i--) {
+            burstCell(i);
+            gained += (100 * (1000 + (i * 100))) / 1000;
+            cursor--;
+        }
+        lastGain = gained;
+        total = counter;
+        return gained;
+    }
+
+    public boolean tryPlace(int count, int slot) {
+        boolean blocked = false;
+        for (int i = 0; i < count; i++) {
+            if (!blocked && !placeAt(slot)) {
+                blocked = true;
+            }
+        }
+        return blocked;
+    }
+
+    public boolean tryPlaceDelayed(int count, int slot) {
+        boolean blocked = false;
+        for (int i = 0; i < count; i++) {
+            if (!blocked && !placeAt(randomIndex(slot))) {
+                blocked = true;
+            }
+        }
+        return blocked;
+    }
+
+    private void burstCell(int idx) {
+        cellStates[idx] = cellStates[idx] - ((cellStates[idx] - 1) % 6);
+        cellStates[idx] += 4;
+        cellSprites[idx].setAnimation(cellStates[idx]);
+        columnFlags[idx] = true;
+        for (int i = 0; i < 20; i++) {
+            int trailIdx = 14 + (idx * 20) + i;
+            cellStates[trailIdx] = (GameCore.nextRandom() % 4) + 3;
+            cellSprites[trailIdx].setAnimation(cellStates[trailIdx]);
+            cellSprites[trailIdx].setX(cellSprites[trailIdx].getX() + (GameCore.nextRandom() % cellSize));
+            cellSprites[trailIdx].setY(cellSprites[trailIdx].getY() + (GameCore.nextRandom() % cellSize));
+            counter++;
+        }
+    }
+
+    public void markActive() {
+        for (int i = 0; i < 7; i++) {
+            if (cellStates[i] != 0) {
+                cellStates[i] = cellStates[i] - ((cellStates[i] - 1) % 6);
+                cellStates[i] += 4;
+                cellSprites[i].setAnimation(cellStates[i]);
+                columnFlags[i] = true;
+            }
+        }
+    }
+
+    private void markCell(int idx) {
+        cellStates[idx] = cellStates[idx] - ((cellStates[idx] - 1) % 6);
+        cellStates[idx] += 5;
+        cellSprites[idx].setAnimation(cellStates[idx]);
+        cellStates[idx + 7] = 1;
+        cellSprites[idx + 7].setAnimation(cellStates[idx + 7]);
+        columnFlags[idx] = true;
+    }
+
+    private int randomIndex(int slot) {
+        int bound = (slot % 5) + 4;
+        return GameCore.nextRandom() % bound;
+    }
+
+    private boolean placeAt(int slot) {
+        if (cursor + 1 > 7) {
+            return false;
+        }
+        cellStates[cursor] = 1 + (slot * 6);
+        cellSprites[cursor].setAnimation(cellStates[cursor]);
+        columnFlags[cursor] = true;
+        cursor++;
+        return true;
+    }
+
+    public void replaceSlot(int slot) {
+        int spawnFlags = canSpawn(slot % 7);
+        int delayedFlags = canSpawnDelayed(slot % 7);
+        placeSprite(slot, spawnFlags, delayedFlags);
+        clearCell(slot, 0);
+        counter--;
+    }
+
+    // Steers the particles sideways towards the target point in bounds.
+    private void moveTargets() {
+        for (int col = 0; col < 7; col++) {
+            for (int k = 0; k < 20; k++) {
+                int idx = 14 + (col * 20) + k;
+                if (cellStates[idx] != 0) {
+                    int cx = cellSprites[idx].getX() + offsetX;
+                    int cy = Math.abs(cellSprites[idx].getDeltaY());
+                    int dy = bounds[1] - (cellSprites[idx].getY() + offsetY);
+                    int dx = bounds[0] - cx;
+                    if (dy != 0 && bounds[0] > cellSprites[idx].getX() + offsetX) {
+                        cellSprites[idx].setX(cellSprites[idx].getX() - (dx * cy) / dy);
+                    }
+                }
+            }
+        }
+    }
+
+    public boolean isTargetBelow(int idx) {
+        if (cellStates[idx] != 0 && cellSprites[idx].getY() + offsetY <= bounds[1]) {
+            return true;
+        }
+        return false;
+    }
+
+    public void setOffset(int x, int y) {
+        offsetX = x;
+        offsetY = y;
+    }
+
+    public int getOffsetX() {
+        return offsetX;
+    }
+
+    public void updateObjects() {
+        if (isHalted()) {
+            return;
+        }
+        for (int i = 0; i < spriteCount; i++) {
+            if (sprites[i] == null) continue;
+            if (sprites[i].getState() == 2) {
+                cellSprites[i].advanceFrame(GameCore.currentScreen.keyTable.delta);
+                if (i < 7) {
+                    if (cellSprites[i].getLoopCount() == 0) {
+                        if ((cellSprites[i].getAnimationId() - 1) % 6 > 3) {
+                            cellStates[i] = 0;
+                            cellStates[i + 7] = 0;
+                            cellSprites[i + 7].setAnimation(cellStates[i + 7]);
+                        } else {
+                            cellStates[i]++;
+                        }
+                        cellSprites[i].setAnimation(cellStates[i]);
+                    }
+                    if (cellStates[i] == 0 || (cellStates[i] - 1) % 6 == 2 || (cellStates[i] - 1) % 6 == 3) {
+                        columnFlags[i] = false;
+                        for (int k = 0; k < 20; k++) {
+                            if (cellStates[i + (2 + k) * 7] != 0) {
+                                columnFlags[i] = true;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        moveTargets();
+    }
+
+    public void paintAll(Graphics g) {
+        for (int i = 0; i < spriteCount; i++) {
+            if (sprites[i] != null) {
+                sprites[i].drawAt(g, positions[i][0] + offsetX, positions[i][1] + offsetY, 0);
+            }
+        }
+    }
+}

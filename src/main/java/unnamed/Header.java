@@ -1,0 +1,16 @@
+package unnamed;
+
+class Header {
+    byte type;
+    byte mode;
+    short offsetX;
+    short offsetY;
+    int size;
+
+    private Header() {
+    }
+
+    Header(Header header) {
+        this();
+    }
+}

@@ -1,0 +1,14 @@
+package unnamed;
+
+public class IntKeyTable {
+
+    private IntKeyEntry[] buckets;
+    public Object findValue(int key) {
+        for (IntKeyEntry node = buckets[(key & 0x7fffffff) % buckets.length]; node != null; node = node.next) {
+            if (node.key == key) {
+                return node.value;
+            }
+        }
+        return null;
+    }
+}
