@@ -25,7 +25,7 @@ public class AnimatedSprite extends Widget {
     public int handleInput(int type, int pointer[], int items) {
         int userIndex = 0;
         if (frameCount > 0) {
-            userIndex = animData.collideRects(getCurrentFrame(), type, pointer, items);
+            userIndex = animData.handleFrameInput(getCurrentFrame(), type, pointer, items);
         }
         return userIndex;
     }
@@ -33,7 +33,7 @@ public class AnimatedSprite extends Widget {
     public int handleInputSprites(int type, Rect sprites[], int count) {
         var userIndex = 0;
         if (frameCount > 0) {
-            userIndex = animData.collideSprites(getCurrentFrame(), type, sprites, count);
+            userIndex = animData.handleFrameInputSprites(getCurrentFrame(), type, sprites, count);
         }
         return userIndex;
     }

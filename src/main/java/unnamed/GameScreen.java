@@ -46,6 +46,12 @@ public class GameScreen extends BaseScreen {
 	private int[] frameXIds = {6165, 6164, 6167, 6166, 6168, 6169, 6170, 6171, 6172, 6173};
 	private int[] frameYIds = {6150, 6149, 6152, 6151, 6153, 6154, 6155, 6156, 6157, 6158};
 
+	private ListScreen hud;
+	private int[] rect;
+	private int introStep, columnStep, introPhase; //build steps of the scene, the columns, and the build
+	private int elapsed, frameTime, totalTime;
+	private long lastTick;
+
 	public GameScreen() {
 		GameCore.instance.loadImage(0);
 		GameCore.instance.loadImage(2);
@@ -72,12 +78,12 @@ public class GameScreen extends BaseScreen {
 		case 0:
 			scene = new Scene();
 			introStep = 14;
-			scene.setLayerCount(introStep);
-			scene.setOffset(Layout.xs[0], Layout.ys[0]);
+			scene.setPhase(introStep);
+			scene.setOffset(Layout.positionX[0], Layout.positionY[0]);
 			scene.setVisible(true);
 		break;
 		case 1:
-			addScene(scene); //add new scene to queue
+			add(scene); //add new scene to queue
 			introStep--;
 		break;
 		case 2:
@@ -173,7 +179,7 @@ public class GameScreen extends BaseScreen {
 						columns[a].paint(graphics);
 			}
 		}
-		Overlay.drawOverlay(graphics);
+		Overlay.draw(graphics);
 		if (popup != null) popup.paint(graphics);
 	}
 
@@ -189,13 +195,13 @@ public class GameScreen extends BaseScreen {
 			columnStep = 9;
 			break;
 		case 1:
-			popup.setLayerCount(1);
+			popup.setPhase(1);
 			popup.addAnimation(3079, 3074, 3, 0, 0);
 			columnStep--;
 		break;
 		default:
 			columns[columnStep - 2] = new Grid();
-			columns[columnStep - 2].setPosition(rect[0] + (rect[2] / 8 * (columnStep-2)), 
+			columns[columnStep - 2].setOffset(rect[0] + (rect[2] / 8 * (columnStep-2)), 
 					rect[1] + rect[3]); //position bottom edge at lower bound
 			columnStep--;
 			break;
@@ -210,12 +216,12 @@ public class GameScreen extends BaseScreen {
 		/* hud */
 		hud = new ListScreen();
 		rect = scene.getRect(7, 0);
-		hud.setCapacity(3);
+		hud.setStyle(3);
 		hud.addText(new StringBuffer().append(score).toString(), rect[0], rect[1], rect[2], rect[3]); //score
-		hud.setAlignment(0, 0);
+		hud.setItemState(0, 0);
 		rect = scene.getRect(4, 0);
-		hud.addLine(Strings.get(45), 0, rect[1] + rect[3] - GameCore.renderer.getHeight(), 240);
-		hud.setAlignment(1, 1);
+		hud.addLabel(GameCore.currentLevel.getText(45), 0, rect[1] + rect[3] - GameCore.renderer.getHeight(), 240);
+		hud.setItemState(1, 1);
 		hud.setMode(1);
 		hud.setStyle(1);
 		addLayer(hud);
@@ -224,12 +230,12 @@ public class GameScreen extends BaseScreen {
 		menu = new ItemListScreen();
 		rect = scene.getRect(4, 0);
 		int i[] = {38, 43};
-		menu.setOptionCount(i.length);
-		menu.setArea(rect[0], rect[1], rect[2], rect[3]);
-		menu.setOptions(i);
-		menu.arrange();
-		menu.setDelay(50);
-		menu.setFocusable(true);
+		menu.setItemCount(i.length);
+		menu.setBounds(rect[0], rect[1], rect[2], rect[3]);
+		menu.setItems(i);
+		menu.layout();
+		menu.setFadeTime(50);
+		menu.setVisible(true);
 		menu.setActive(false);
 		addLayer(menu);
 	}
@@ -281,7 +287,7 @@ public class GameScreen extends BaseScreen {
 	public void setDemoMode(boolean demo) {
 		demoMode = demo;
 		if (demoMode)
-			stage = SaveData.savedStage;
+			stage = SaveData.choice;
 		else
 			stage = 0;
 	}
@@ -342,7 +348,7 @@ public class GameScreen extends BaseScreen {
 		rect = scene.getRect(4, 0);
 		scene.setState(6, 0);
 		scene.setPosition(6, rect[0] + ((rect[2] / 8) * selectedColumn), rect[1] + 
-				((columns[selectedColumn].getFreeRows() + 1) * columns[selectedColumn].getCellHeight()));
+				((columns[selectedColumn].getFreeRows() + 1) * columns[selectedColumn].getCellSize()));
 	}
 	
 	/**
@@ -365,7 +371,7 @@ public class GameScreen extends BaseScreen {
 					rect[3] = 0;
 				}
 				
-				if (Pointer.tapped) {
+				if (PointerInput.tapped) {
 					for (int i = 0; i < columns.length; i++) {
 						if (didMove == false && columns[i].isActive()
 								&& columns[i].contains(rect)) {
@@ -383,7 +389,7 @@ public class GameScreen extends BaseScreen {
 							}
 						}
 					}
-				} else if (Pointer.released && scene.hitTest(12, 1, rect)) {
+				} else if (PointerInput.released && scene.hitTest(12, 1, rect)) {
 					subStep = 3;
 					movesLeft = 0;
 				}
@@ -395,7 +401,7 @@ public class GameScreen extends BaseScreen {
 				rect[2] = 0;
 				rect[3] = 0;
 
-				if (Pointer.released) {
+				if (PointerInput.released) {
 					columns[dragFrom].restoreStack(dragOffset); //if we still have other parts of the stack, add them in
 					columns[selectedColumn].clearPreview(dragOffset);
 					
@@ -413,7 +419,7 @@ public class GameScreen extends BaseScreen {
 					break; //we're released, let go
 				}
 				
-				if (Pointer.tapped) {
+				if (PointerInput.tapped) {
 					for (int i = 0; i < columns.length; i++)
 						if (didMove == false && columns[i].isActive() && columns[i].contains(rect)) {
 							didMove = true;
@@ -488,7 +494,7 @@ public class GameScreen extends BaseScreen {
 						phase = 2;
 						movesLeft = 6;
 						break;
-					} else if (Pointer.tapped) {
+					} else if (PointerInput.tapped) {
 						useAltCursor = true;
 						break;
 					} else 
@@ -507,7 +513,7 @@ public class GameScreen extends BaseScreen {
 		boolean a = false;
 		if (columns != null)
 			for (int i = 0; i < columns.length; i++) {
-				if (columns[i].isIdle() == false)
+				if (columns[i].isClear() == false)
 					a = true;
 			}
 		if ((scene.getState(2) % 2) == 0) a = true;
@@ -570,7 +576,7 @@ public class GameScreen extends BaseScreen {
 		case 34:
 			paused = false;
 			GameCore.saveData.save();
-			Transitions.start((short) 15);
+			Transitions.push((short) 15);
 			break;
 		case 35:
 			removeLayer(levels.length - 1); //clear out old menu
@@ -581,12 +587,12 @@ public class GameScreen extends BaseScreen {
 			menu = new ItemListScreen();
 			rect = scene.getRect(4, 0);
 			int i[] = {38, 43};
-			menu.setOptionCount(i.length);
-			menu.setArea(rect[0], rect[1], rect[2], rect[3]);
-			menu.setOptions(i);
-			menu.arrange();
-			menu.setDelay(50);
-			menu.setFocusable(true);
+			menu.setItemCount(i.length);
+			menu.setBounds(rect[0], rect[1], rect[2], rect[3]);
+			menu.setItems(i);
+			menu.layout();
+			menu.setFadeTime(50);
+			menu.setVisible(true);
 			menu.setActive(true);
 			addLayer(menu);
 			
@@ -629,17 +635,17 @@ public class GameScreen extends BaseScreen {
 			
 			menu = null;
 			menu = new PromptPanel();
-			menu.setCapacity(1);
-			menu.setFrame(7, 0, 0);
-			menu.setAlignment(0, 1);
-			menu.setRows(3);
-			menu.setText(Strings.get(25));
+			menu.setStyle(1);
+			menu.setPrompt(7, 0, 0);
+			menu.setItemState(0, 1);
+			menu.setAlignment(3);
+			menu.setText(GameCore.currentLevel.getText(25));
 			int j[] = {35, 34};
-			menu.setOptionCount(j.length);
-			menu.setOptions(j);
-			menu.arrange();
-			menu.setDelay(50);
-			menu.setFocusable(true);
+			menu.setItemCount(j.length);
+			menu.setItems(j);
+			menu.layout();
+			menu.setFadeTime(50);
+			menu.setVisible(true);
 			menu.setActive(true);
 			addLayer(menu);
 			
@@ -725,14 +731,14 @@ public class GameScreen extends BaseScreen {
 		case 1:
 		case 10:
 		case 11:
-	    	if (Pointer.released) {
+	    	if (PointerInput.released) {
 	    		stage = -1;
-	    		Transitions.start((short) 5);
+	    		Transitions.push((short) 5);
 	    	}
 
 			break;
 		default:
-		    if (Pointer.released) {
+		    if (PointerInput.released) {
 				rect[0] = Device.pointer.getCurX();
 				rect[1] = Device.pointer.getCurY();
 				rect[2] = 0;
@@ -993,7 +999,7 @@ public class GameScreen extends BaseScreen {
 						}
 						break;
 					case 24:
-						phase = 3;
+						stage = 3;
 						subStep = 1;
 						break;
 					default: //wait for the step time
@@ -1117,7 +1123,7 @@ public class GameScreen extends BaseScreen {
 						}
 						break;
 					case 18:
-						phase = 4;
+						stage = 4;
 						subStep = 1;
 						break;
 					default: //wait for the step time
@@ -1456,7 +1462,7 @@ public class GameScreen extends BaseScreen {
 						}
 						break;
 					case 42:
-						phase = 5;
+						stage = 5;
 						subStep = 1;
 						break;
 					default: //wait for the step time
@@ -1696,7 +1702,7 @@ public class GameScreen extends BaseScreen {
 						if (!isAnimating()) subStep++; //wait for normal animation
 						break;
 					case 30:
-						phase = 6;
+						stage = 6;
 						subStep = 1;
 						break;
 					default: //wait for the step time
@@ -2083,7 +2089,7 @@ public class GameScreen extends BaseScreen {
 				switch (subStep) {
 					case 0:
 						if (cycle != 0) { //reset the board after a previous game
-							scene.setOffset(Layout.xs[0], Layout.ys[0]);
+							scene.setOffset(Layout.positionX[0], Layout.positionY[0]);
 							scene.setSprite(0, 6159, 6144, 0, 0, 0);
 							
 							scene.setSprite(4, frameXIds[0], frameYIds[0], 0, 0, 0);
@@ -2159,7 +2165,7 @@ public class GameScreen extends BaseScreen {
 							phase = 1;
 							subStep = 0;
 							movesLeft = 6;
-							if (Pointer.tapped)
+							if (PointerInput.tapped)
 								useAltCursor = true;
 							else
 								useAltCursor = false;
@@ -2291,7 +2297,7 @@ public class GameScreen extends BaseScreen {
 							scene.setState(6, 0);
 
 							scene.setState(9, movesLeft * 2);
-							if (Pointer.tapped)
+							if (PointerInput.tapped)
 								useAltCursor = true;
 							else
 								useAltCursor = false;
@@ -2307,7 +2313,7 @@ public class GameScreen extends BaseScreen {
 					case 0:
 						rect = scene.getRect(4, 0);
 						hud.setMode(2);
-						hud.setLine(1, Strings.get(28), rect[0], rect[1] + GameCore.renderer.getHeight(), rect[2]);
+						hud.setLine(1, GameCore.currentLevel.getText(28), rect[0], rect[1] + GameCore.renderer.getHeight(), rect[2]);
 
 						for (int i0 = 0; i0 < columns.length; i0++)
 							columns[i0].clearAll();
@@ -2331,19 +2337,19 @@ public class GameScreen extends BaseScreen {
 						scene.setState(12, 5);
 
 						rect = scene.getRect(4, 0);
-						hud.setLine(1, Strings.get(45), 0, rect[1] + rect[3] - GameCore.renderer.getHeight(), 240);
-						hud.addText(Strings.get(29), rect[0], rect[1], rect[2], rect[3]);
-						hud.setAlignment(2, 1);
+						hud.setLine(1, GameCore.currentLevel.getText(45), 0, rect[1] + rect[3] - GameCore.renderer.getHeight(), 240);
+						hud.addText(GameCore.currentLevel.getText(29), rect[0], rect[1], rect[2], rect[3]);
+						hud.setItemState(2, 1);
 						subStep++;
 						break phaseSwitch;
 					case 8:
-						if (Pointer.released) {
+						if (PointerInput.released) {
 							subStep++;
 						}
 						break phaseSwitch;
 					case 9:
 						GameCore.saveData.save();
-						Transitions.start((short) 15);
+						Transitions.push((short) 15);
 						break phaseSwitch;
 					default:
 						break phaseSwitch;
@@ -2440,7 +2446,7 @@ public class GameScreen extends BaseScreen {
 					case 1: //update frame
 						frameIndex = ((cycle / 5) % frameXIds.length);
 						
-						scene.setOffset(Layout.xs[(frameIndex / 2) % 5], Layout.ys[(frameIndex / 2) % 5]);
+						scene.setOffset(Layout.positionX[(frameIndex / 2) % 5], Layout.positionY[(frameIndex / 2) % 5]);
 						scene.setSprite(0, 6159 + ((frameIndex / 2) % 5), 
 								6144 + ((frameIndex / 2) % 5), 0, 0, 0);
 						
@@ -2459,7 +2465,7 @@ public class GameScreen extends BaseScreen {
 					case 2:
 						rect = scene.getRect(4, 0);
 						for (int i1 = 0; i1 < columns.length; i1++)
-							columns[i1].setPosition(rect[0] + ((rect[2] / 8) * i1), rect[1] + rect[3]);
+							columns[i1].setOffset(rect[0] + ((rect[2] / 8) * i1), rect[1] + rect[3]);
 						
 						subStep++;
 						break;
@@ -2537,7 +2543,7 @@ public class GameScreen extends BaseScreen {
 			updatePhase();
 		}
 		
-		if (Transitions.isRequested(0)) {
+		if (Transitions.isPressed(0)) {
 			for (int i = 0; i < 10; i++) {
 				System.out.println("high score " + i + " = " + SaveData.highScores[i]);
 			}

@@ -20,7 +20,7 @@ public class Grid extends Scene {
     }
 
     public void init() {
-        allocateCells(154);
+        setPhase(154);
         bounds = new int[2];
         bounds[0] = -1;
         bounds[1] = -1;
@@ -28,10 +28,10 @@ public class Grid extends Scene {
         for (int i = 0; i < cellCount; i++) {
             if (i < 7) {
                 addSprite(4098, 4096, 0, 0, 0);
-                int spawnFlags = canSpawn(i);
-                placeSprite(i, spawnFlags, 0 - (cellSize * (i + 1)));
+                int spawnFlags = getX(i);
+                setPosition(i, spawnFlags, 0 - (cellSize * (i + 1)));
             } else {
-                addSprite(4099, 4097, 0, canSpawn(i % 7), canSpawnDelayed(i % 7));
+                addSprite(4099, 4097, 0, getX(i % 7), getY(i % 7));
             }
         }
         cursor = 0;
@@ -44,7 +44,7 @@ public class Grid extends Scene {
         }
     }
 
-    public boolean hitTest(int[] point) {
+    public boolean contains(int[] point) {
         Rect hitRect = new Rect();
         hitRect.x = offsetX;
         hitRect.y = offsetY - (cellSize * 8);
@@ -53,11 +53,11 @@ public class Grid extends Scene {
         return hitRect.contains(point[0], point[1]);
     }
 
-    public void reset() {
+    public void clear() {
         if (cellCount != 0) {
             for (int i = 0; i < cellCount; i++) {
                 if (cellStates[i] != 0) {
-                    clearCell(i, 0);
+                    setState(i, 0);
                 }
             }
             cursor = 0;
@@ -76,11 +76,11 @@ public class Grid extends Scene {
         bounds[1] = y;
     }
 
-    public void setPaused(boolean paused) {
+    public void setActive(boolean paused) {
         this.paused = paused;
     }
 
-    public boolean isPaused() {
+    public boolean isActive() {
         return paused;
     }
 
@@ -88,7 +88,7 @@ public class Grid extends Scene {
         return cellSize;
     }
 
-    public int countEmpty() {
+    public int getFreeRows() {
         int empty = 0;
         for (int i = cursor; i < 7; i++) {
             if (cellStates[i] == 0) {
@@ -98,15 +98,15 @@ public class Grid extends Scene {
         return empty;
     }
 
-    public int getLastRow() {
+    public int getTopType() {
         if (cursor == 0) {
             return -1;
         }
         return (cellStates[cursor - 1] - 1) / 6;
     }
 
-    public int countRowMatches() {
-        int lastRow = getLastRow();
+    public int getTopStackSize() {
+        int lastRow = getTopType();
         int count = 0;
         if (lastRow != -1) {
             for (int i = cursor - 1; i >= 0; i--) {
@@ -131,11 +131,11 @@ public class Grid extends Scene {
         return !anyActive;
     }
 
-    public int getLastGain() {
+    public int getTimeBonus() {
         return lastGain;
     }
 
-    public int updateScore() {
+    public int getMatchCount() {
         if (lastGain != 0 && total != 0) {
             gained = lastGain * (total - counter) / total;
         } else {
@@ -144,7 +144,7 @@ public class Grid extends Scene {
         return gained;
     }
 
-    public void fillCells(int count, int type) {
+    public void showPreview(int count, int type) {
         for (int i = cursor; i < cursor + count; i++) {
             if (cellStates[i] == 0) {
                 cellStates[i] = (type * 6) + 4;
@@ -153,7 +153,7 @@ public class Grid extends Scene {
         }
     }
 
-    public void emptyCells(int count) {
+    public void clearPreview(int count) {
         for (int i = cursor; i < cursor + count; i++) {
             if (cellStates[i] != 0) {
                 cellStates[i] = 0;
@@ -162,12 +162,12 @@ public class Grid extends Scene {
         }
     }
 
-    public void refreshSlot(int count) {
-        setCellState(count, true);
-        setCellState(count, false);
+    public void liftStack(int count) {
+        setLifted(count, true);
+        setLifted(count, false);
     }
 
-    public void setCellState(int limit, boolean upper) {
+    public void setLifted(int limit, boolean upper) {
         int start = cursor - limit;
         for (int i = cursor - 1; i >= start; i--) {
             if (upper) {
@@ -186,7 +186,7 @@ public class Grid extends Scene {
         }
     }
 
-    public void shiftCells(int count) {
+    public void restoreStack(int count) {
         int start = cursor - count;
         for (int i = 6; i >= start; i--) {
             if (i <= cursor - 1) {
@@ -199,7 +199,7 @@ public class Grid extends Scene {
         }
     }
 
-    public void removeCells(int count) {
+    public void removeStack(int count) {
         int start = cursor - count;
         for (int i = cursor - 1; i >= start; i--) {
             markCell(i);
@@ -207,9 +207,9 @@ public class Grid extends Scene {
         }
     }
 
-    public int collectRow() {
+    public int checkMatches() {
         gained = 0;
-        int matches = countRowMatches();
+        int matches = getTopStackSize();
         int start = cursor - matches;
         for (int i = cursor - 1; i >= start; i--) {
             burstCell(i);
@@ -221,7 +221,7 @@ public class Grid extends Scene {
         return gained;
     }
 
-    public boolean tryPlace(int count, int slot) {
+    public boolean addCells(int count, int slot) {
         boolean blocked = false;
         for (int i = 0; i < count; i++) {
             if (!blocked && !placeAt(slot)) {
@@ -231,7 +231,7 @@ public class Grid extends Scene {
         return blocked;
     }
 
-    public boolean tryPlaceDelayed(int count, int slot) {
+    public boolean grow(int count, int slot) {
         boolean blocked = false;
         for (int i = 0; i < count; i++) {
             if (!blocked && !placeAt(randomIndex(slot))) {
@@ -256,7 +256,7 @@ public class Grid extends Scene {
         }
     }
 
-    public void markActive() {
+    public void clearAll() {
         for (int i = 0; i < 7; i++) {
             if (cellStates[i] != 0) {
                 cellStates[i] = cellStates[i] - ((cellStates[i] - 1) % 6);
@@ -292,11 +292,11 @@ public class Grid extends Scene {
         return true;
     }
 
-    public void replaceSlot(int slot) {
-        int spawnFlags = canSpawn(slot % 7);
-        int delayedFlags = canSpawnDelayed(slot % 7);
-        placeSprite(slot, spawnFlags, delayedFlags);
-        clearCell(slot, 0);
+    public void removeEffect(int slot) {
+        int spawnFlags = getX(slot % 7);
+        int delayedFlags = getY(slot % 7);
+        setPosition(slot, spawnFlags, delayedFlags);
+        setState(slot, 0);
         counter--;
     }
 
@@ -318,7 +318,7 @@ public class Grid extends Scene {
         }
     }
 
-    public boolean isTargetBelow(int idx) {
+    public boolean isEffectDone(int idx) {
         if (cellStates[idx] != 0 && cellSprites[idx].getY() + offsetY <= bounds[1]) {
             return true;
         }
@@ -330,11 +330,11 @@ public class Grid extends Scene {
         offsetY = y;
     }
 
-    public int getOffsetX() {
+    public int getX() {
         return offsetX;
     }
 
-    public void updateObjects() {
+    public void tick() {
         if (isHalted()) {
             return;
         }
@@ -367,7 +367,7 @@ public class Grid extends Scene {
         moveTargets();
     }
 
-    public void paintAll(Graphics g) {
+    public void paint(Graphics g) {
         for (int i = 0; i < spriteCount; i++) {
             if (sprites[i] != null) {
                 sprites[i].drawAt(g, positions[i][0] + offsetX, positions[i][1] + offsetY, 0);

@@ -14,7 +14,7 @@ public class ItemListScreen extends ListScreen {
 			AudioPlayer.loadResource(cursorResourceId, 3072);
 			cursorBank = AudioPlayer.getLastBank();
 			cursorSet = AudioPlayer.getLastSet();
-			cursor = AudioPlayer.resources[cursorSet].getFrame(9);
+			cursor = AudioPlayer.resources[cursorSet].getSpriteFrame(9);
 		}
 		setItemSize(cursor.getItemWidth(1), cursor.getItemHeight(1));
 		visibleCount = itemTextIds.length > areaHeight / itemHeight ? areaHeight / itemHeight : itemTextIds.length; // Total of items can be
@@ -29,8 +29,8 @@ public class ItemListScreen extends ListScreen {
 		
 		itemX = new int[visibleCount];
 		for (short i = 0; i < visibleCount; i++) {
-			int text[] = GameCore.currentLevel.getText(itemTextIds[i]);
-			int width = GameCore.renderer.getTextWidth(text);
+			String text = GameCore.currentLevel.getText(itemTextIds[i]);
+			int width = GameCore.renderer.measureString(text);
 			itemX[i] = areaX + (areaWidth - width) / 2;
 		}
 		int[] area = {areaX, areaY, areaWidth, areaHeight};
@@ -57,7 +57,7 @@ public class ItemListScreen extends ListScreen {
 						cursor.drawAt(g, itemX[i], areaY
 								+ itemSpacing + (itemSpacing + itemHeight) * i, 0);
 					}
-					GameCore.renderer.drawText(g, GameCore.currentLevel.getText(itemTextIds[firstVisible + i]),
+					GameCore.renderer.drawString(g, GameCore.currentLevel.getText(itemTextIds[firstVisible + i]),
 							itemX[firstVisible + i], areaY + itemSpacing
 							+ (itemHeight - GameCore.renderer.getHeight()) / 2
 							+ (itemSpacing + itemHeight) * i, Graphics.TOP | Graphics.LEFT);

@@ -10,6 +10,8 @@ public class SceneController extends BaseScreen {
     private boolean timerActive;
     private int elapsedMs;
     private int selectedIndex;
+    private int[] bounds;
+    private int itemIndex;
 
     public SceneController(int i) {
         sceneId = i;
@@ -25,7 +27,7 @@ public class SceneController extends BaseScreen {
                 switch (step) {
                     case 0 -> {
                         scene = new Scene();
-                        scene.setActive(false);
+                        scene.setVisible(false);
                         step = 10;
                         scene.setPhase(step);
                     }
@@ -36,21 +38,21 @@ public class SceneController extends BaseScreen {
                     }
 
                     case 9 -> {
-                        scene.configure(2052, 2048, 0, 0, 0);
+                        scene.addSprite(2052, 2048, 0, 0, 0);
                         step--;
                     }
 
                     case 10 -> {
                         int j = 0;
-                        scene.setPosition(Layout.positionX[j], Layout.positionY[j]);
-                        scene.setActive(true);
-                        scene.configure(6159 + j, 6144 + j, 0, 0, 0);
+                        scene.setOffset(Layout.positionX[j], Layout.positionY[j]);
+                        scene.setVisible(true);
+                        scene.addSprite(6159 + j, 6144 + j, 0, 0, 0);
                         step--;
                     }
 
                     default -> {
                         bounds = scene.getRect(1, step - 1);
-                        scene.setItem(2053, 2049, (step - 2) * 2 + 1, bounds[0], bounds[1]);
+                        scene.addAnimation(2053, 2049, (step - 2) * 2 + 1, bounds[0], bounds[1]);
                         step--;
                     }
                 }
@@ -62,7 +64,7 @@ public class SceneController extends BaseScreen {
                 switch (step) {
                     case 0 -> {
                         scene = new Scene();
-                        scene.setActive(false);
+                        scene.setVisible(false);
                         step = 10;
                         scene.setPhase(step);
                     }
@@ -73,21 +75,21 @@ public class SceneController extends BaseScreen {
                     }
 
                     case 9 -> {
-                        scene.configure(2052, 2048, 2, 0, 0);
+                        scene.addSprite(2052, 2048, 2, 0, 0);
                         step--;
                     }
 
                     case 10 -> {
                         int k = 0;
-                        scene.setPosition(Layout.positionX[k], Layout.positionY[k]);
-                        scene.setActive(true);
-                        scene.configure(6159 + k, 6144 + k, 0, 0, 0);
+                        scene.setOffset(Layout.positionX[k], Layout.positionY[k]);
+                        scene.setVisible(true);
+                        scene.addSprite(6159 + k, 6144 + k, 0, 0, 0);
                         step--;
                     }
 
                     default -> {
                         bounds = scene.getRect(1, step - 1);
-                        scene.setItem(2053, 2049, (step - 2) * 2, bounds[0], bounds[1]);
+                        scene.addAnimation(2053, 2049, (step - 2) * 2, bounds[0], bounds[1]);
                         step--;
                     }
                 }
@@ -99,7 +101,7 @@ public class SceneController extends BaseScreen {
                 switch (step) {
                     case 0 -> {
                         scene = new Scene();
-                        scene.setActive(false);
+                        scene.setVisible(false);
                         step = 10;
                         scene.setPhase(step);
                     }
@@ -112,21 +114,21 @@ public class SceneController extends BaseScreen {
                     case 3, 7, 8 -> step--;
 
                     case 9 -> {
-                        scene.configure(2052, 2048, 2, 0, 0);
+                        scene.addSprite(2052, 2048, 2, 0, 0);
                         step--;
                     }
 
                     case 10 -> {
                         int k = 0;
-                        scene.setPosition(Layout.positionX[k], Layout.positionY[k]);
-                        scene.setActive(true);
-                        scene.configure(6159 + k, 6144 + k, 0, 0, 0);
+                        scene.setOffset(Layout.positionX[k], Layout.positionY[k]);
+                        scene.setVisible(true);
+                        scene.addSprite(6159 + k, 6144 + k, 0, 0, 0);
                         step--;
                     }
 
                     default -> {
                         bounds = scene.getRect(1, step - 1);
-                        scene.setItem(2053, 2049, (step - 2) * 2, bounds[0], bounds[1]);
+                        scene.addAnimation(2053, 2049, (step - 2) * 2, bounds[0], bounds[1]);
                         step--;
                     }
                 }
@@ -138,7 +140,7 @@ public class SceneController extends BaseScreen {
                 switch (step) {
                     case 0 -> {
                         scene = new Scene();
-                        scene.setActive(false);
+                        scene.setVisible(false);
                         step = 3;
                         scene.setPhase(step - 1);
                     }
@@ -149,15 +151,15 @@ public class SceneController extends BaseScreen {
                     }
 
                     case 2 -> {
-                        scene.configure(6164, 6149, 0, 0, 0);
+                        scene.addSprite(6164, 6149, 0, 0, 0);
                         step--;
                     }
 
                     case 3 -> {
                         int i = 0;
-                        scene.setPosition(Layout.positionX[i], Layout.positionY[i]);
-                        scene.setActive(true);
-                        scene.configure(6159 + i, 6144 + i, 0, 0, 0);
+                        scene.setOffset(Layout.positionX[i], Layout.positionY[i]);
+                        scene.setVisible(true);
+                        scene.addSprite(6159 + i, 6144 + i, 0, 0, 0);
                         step--;
                     }
                 }
@@ -218,7 +220,7 @@ public class SceneController extends BaseScreen {
                 imageId = 6;
                 screen = new ListScreen();
                 bounds = scene.getRect(1, 0);
-                screen.setTitle((new StringBuffer("\nRegius v1.8.1\n")).append(level.getString(44)).toString(), bounds[0], bounds[1], bounds[2], bounds[3]);
+                screen.showMessage((new StringBuffer("\nRegius v1.8.1\n")).append(level.getText(44)).toString(), bounds[0], bounds[1], bounds[2], bounds[3]);
                 useItemList = false;
             }
 
@@ -229,7 +231,7 @@ public class SceneController extends BaseScreen {
                 screen.setPrompt(7, 0, 0);
                 screen.setItemState(0, 1);
                 screen.setAlignment(0);
-                screen.setText(level.getString(25));
+                screen.setText(level.getText(25));
                 var buttons = new int[] { 35, 34 };
                 screen.setItemCount(buttons.length);
                 screen.setItems(buttons);
@@ -243,7 +245,7 @@ public class SceneController extends BaseScreen {
                 screen.setPrompt(23, 0, 0);
                 screen.setItemState(0, 1);
                 screen.setAlignment(0);
-                screen.setText(level.getString(27));
+                screen.setText(level.getText(27));
                 var buttons = new int[] { 35, 34 };
                 screen.setItemCount(buttons.length);
                 screen.setItems(buttons);
@@ -257,7 +259,7 @@ public class SceneController extends BaseScreen {
                 screen.setPrompt(54, 0, 0);
                 screen.setItemState(0, 1);
                 screen.setAlignment(0);
-                screen.setText(level.getString(53));
+                screen.setText(level.getText(53));
                 var buttons = new int[] { 35, 34 };
                 screen.setItemCount(buttons.length);
                 screen.setItems(buttons);
@@ -269,8 +271,8 @@ public class SceneController extends BaseScreen {
                 screen = new ListScreen();
                 screen.setStyle(1);
                 bounds = scene.getRect(1, 0);
-                screen.setTitle(level.getString(52), bounds[0], bounds[1], bounds[2], bounds[3]);
-                screen.addLabel(level.getString(45), bounds[0], bounds[1] + bounds[3] + (320 - (bounds[1] + bounds[3])) / 2, bounds[2]);
+                screen.showMessage(level.getText(52), bounds[0], bounds[1], bounds[2], bounds[3]);
+                screen.addLabel(level.getText(45), bounds[0], bounds[1] + bounds[3] + (320 - (bounds[1] + bounds[3])) / 2, bounds[2]);
                 screen.setItemState(0, 1);
                 useItemList = false;
             }
@@ -290,13 +292,13 @@ public class SceneController extends BaseScreen {
                 GameCore.instance.activateImage(0);
                 for (int i = 0; i < 10; i++) {
                     screen.addItem((new StringBuffer("  ")).append(i + 1).toString(), bounds[0], bounds[1] + (bounds[3] * i) / 10);
-                    screen.addItem((new StringBuffer(" ")).append(SaveData.names[i]).toString(), bounds[2] - GameCore.renderer.measureString((new StringBuffer(" ")).append(SaveData.names[i]).toString()), bounds[1] + (bounds[3] * i) / 10);
+                    screen.addItem((new StringBuffer(" ")).append(SaveData.highScores[i]).toString(), bounds[2] - GameCore.renderer.measureString((new StringBuffer(" ")).append(SaveData.highScores[i]).toString()), bounds[1] + (bounds[3] * i) / 10);
                     screen.setItemState(i * 2, 0);
                     screen.setItemState(i * 2 + 1, 0);
                 }
                 GameCore.instance.activateImage(1);
-                screen.addLabelBox(level.getString(72), bounds[0], 0, bounds[2], bounds[1]);
-                screen.addLabel(level.getString(45), bounds[0], bounds[1] + bounds[3] + (320 - (bounds[1] + bounds[3])) / 2, bounds[2]);
+                screen.addText(level.getText(72), bounds[0], 0, bounds[2], bounds[1]);
+                screen.addLabel(level.getText(45), bounds[0], bounds[1] + bounds[3] + (320 - (bounds[1] + bounds[3])) / 2, bounds[2]);
                 screen.setItemState(20, 1);
                 screen.setItemState(21, 1);
                 useItemList = false;
@@ -318,7 +320,7 @@ public class SceneController extends BaseScreen {
         if (screen != null) {
             screen.setFadeTime(50);
             screen.setVisible(true);
-            add(screen);
+            addLayer(screen);
         }
     }
 
@@ -394,7 +396,7 @@ public class SceneController extends BaseScreen {
                     elapsedMs += delta;
                     if (elapsedMs > 2000) {
                         screen.setItemText(selectedIndex * 2, (new StringBuffer("  ")).append(selectedIndex + 1).toString());
-                        screen.setItemText(selectedIndex * 2 + 1, (new StringBuffer(" ")).append(SaveData.names[selectedIndex]).toString());
+                        screen.setItemText(selectedIndex * 2 + 1, (new StringBuffer(" ")).append(SaveData.highScores[selectedIndex]).toString());
                         elapsedMs = 0;
                     } else if (elapsedMs > 1000) {
                         screen.setItemText(selectedIndex * 2, "");
@@ -441,17 +443,17 @@ public class SceneController extends BaseScreen {
     private void runNewGameSequence() {
         switch (step) {
             case 0 -> {
-                scene.setItem(3079, 3074, 0, 0, 0);
+                scene.addAnimation(3079, 3074, 0, 0, 0);
                 step++;
             }
 
             case 1 -> {
                 if (scene.getState(9) == 1) {
-                    scene.setValue(1, 2);
+                    scene.setState(1, 2);
                     for (int i = 2; i < 9; i++) {
                         bounds = scene.getRect(1, 7 - (i - 2));
-                        scene.setPoint(i, bounds[0], bounds[1]);
-                        scene.setValue(i, scene.getState(i) - 1);
+                        scene.setPosition(i, bounds[0], bounds[1]);
+                        scene.setState(i, scene.getState(i) - 1);
                     }
                     step++;
                 }
@@ -481,14 +483,14 @@ public class SceneController extends BaseScreen {
                 screen.layout();
                 screen.setFadeTime(50);
                 screen.setVisible(true);
-                add(screen);
-                resetState();
-                refreshView();
+                addLayer(screen);
+                commitLayers();
+                refreshLayers();
                 step++;
             }
 
             case 4, 8 -> {
-                scene.setValue(9, 2);
+                scene.setState(9, 2);
                 step++;
             }
 
@@ -505,9 +507,9 @@ public class SceneController extends BaseScreen {
             case 12, 17, 27, 37, 47, 57 -> {
                 if (!anyItemBusy()) {
                     for (int j = 0; j < menuItems.length; j++) {
-                        menuItems[j].collectRow();
-                        for (int i1 = 14; i1 < menuItems[j].getCount(); i1++) {
-                            menuItems[j].replaceSlot(i1);
+                        menuItems[j].checkMatches();
+                        for (int i1 = 14; i1 < menuItems[j].getEffectCount(); i1++) {
+                            menuItems[j].removeEffect(i1);
                         }
                     }
                     GameCore.instance.updateMenu(1);
@@ -533,9 +535,9 @@ public class SceneController extends BaseScreen {
                 screen.layout();
                 screen.setFadeTime(50);
                 screen.setVisible(true);
-                add(screen);
-                resetState();
-                refreshView();
+                addLayer(screen);
+                commitLayers();
+                refreshLayers();
                 step++;
             }
 
@@ -547,7 +549,7 @@ public class SceneController extends BaseScreen {
             case 16, 26, 36, 46, 56 -> {
                 for (int k = 0; k < menuItems.length; k++) {
                     menuItems[k].setOffset(30 * (k + 2), screen.getRowY(((step - 6) / 10) - 1) + menuItems[k].getCellSize());
-                    menuItems[k].tryPlace(1, ((step - 6) / 10) - 1);
+                    menuItems[k].addCells(1, ((step - 6) / 10) - 1);
                 }
                 GameCore.instance.updateMenu(0);
                 step++;
@@ -577,7 +579,7 @@ public class SceneController extends BaseScreen {
             case 11 -> {
                 for (int l = 0; l < menuItems.length; l++) {
                     menuItems[l].setOffset(30 * (l + 2), screen.getRowY(screen.getRowIndex(lastKey)) + menuItems[l].getCellSize());
-                    menuItems[l].tryPlace(1, screen.getRowIndex(lastKey));
+                    menuItems[l].addCells(1, screen.getRowIndex(lastKey));
                 }
                 GameCore.instance.updateMenu(0);
                 step++;
@@ -752,9 +754,9 @@ public class SceneController extends BaseScreen {
             case 17, 27, 37, 47, 57 -> {
                 if (!anyItemBusy()) {
                     for (int i = 0; i < menuItems.length; i++) {
-                        menuItems[i].collectRow();
-                        for (int i1 = 14; i1 < menuItems[i].getCount(); i1++) {
-                            menuItems[i].replaceSlot(i1);
+                        menuItems[i].checkMatches();
+                        for (int i1 = 14; i1 < menuItems[i].getEffectCount(); i1++) {
+                            menuItems[i].removeEffect(i1);
                         }
                     }
                     GameCore.instance.updateMenu(1);
@@ -770,7 +772,7 @@ public class SceneController extends BaseScreen {
             case 16, 26, 36, 46, 56 -> {
                 for (int j = 0; j < menuItems.length; j++) {
                     menuItems[j].setOffset(30 * (j + 2), screen.getRowY(((step - 6) / 10) - 1) + menuItems[j].getCellSize());
-                    menuItems[j].tryPlace(1, ((step - 6) / 10) - 1);
+                    menuItems[j].addCells(1, ((step - 6) / 10) - 1);
                 }
                 GameCore.instance.updateMenu(0);
                 step++;

@@ -24,12 +24,12 @@ public class SpriteFrame2 extends Widget {
 	}
 	
 	@Override
-	public int getMirroredX(int mode) {
+	public int getFlippedX(int mode) {
 		return (mode & 2) == 0 ? offsetX : (-(offsetX + width));
 	}
 
 	@Override
-	public int getMirroredY(int mode) {
+	public int getFlippedY(int mode) {
 		return (mode & 1) == 0 ? offsetY : (-(offsetY + height));
 	}
 

@@ -338,8 +338,8 @@ public class TouchDispatcher {
                   item.pendingFire = false;
                   item.pendingKeys = 0;
                   item.lastKeys = 0;
-                  item.fired = false;
-                  item.cancel = false;
+                  item.firedFlag = false;
+                  item.cancelFlag = false;
                }
             }
          }

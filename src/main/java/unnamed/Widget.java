@@ -18,6 +18,14 @@ public abstract class Widget {
 
     public abstract int getState();
 
+    public int getFlippedX(int mode) {
+        return 0;
+    }
+
+    public int getFlippedY(int mode) {
+        return 0;
+    }
+
     public int handleInput(int param1, int[] bounds, int param3) {
         return 0;
     }

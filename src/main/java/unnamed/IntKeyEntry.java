@@ -1,0 +1,8 @@
+package unnamed;
+
+// One entry of an IntKeyTable bucket chain.
+class IntKeyEntry {
+    int key;
+    Object value;
+    IntKeyEntry next;
+}

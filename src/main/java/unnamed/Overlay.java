@@ -1,0 +1,34 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/** Frame helpers shared by the screens. */
+public class Overlay {
+    static int frameDelta;
+
+    // milliseconds since the previous frame
+    public static int getFrameDelta() {
+        return frameDelta;
+    }
+
+    public static void fillRect(Graphics g, int x, int y, int w, int h) {
+        g.setColor(0);
+        g.fillRect(x, y, w, h);
+    }
+
+    // drawn after a screen's content: gives the full screen back to the next painter
+    public static void draw(Graphics g) {
+        g.setClip(0, 0, 240, 320);
+    }
+
+    // leaves the game, as the phone's own close does
+    public static void open(int code) {
+        DeviceBridge canvas = GameCore.canvas;
+        GameCore.instance.stopMenu();
+        GameCore.destroy();
+        canvas.exit(code);
+    }
+
+    public void release() {
+    }
+}
