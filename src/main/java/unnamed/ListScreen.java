@@ -213,9 +213,8 @@ public class ListScreen {
         Device.pointer.setBounds(maxX, maxY, minX, minY);
     }
 
+    // the frame of a panel; what lies under it stays visible
     protected void drawPanel(Graphics g, int x, int y, int w, int h) {
-        g.setColor(0x202050);
-        g.fillRect(x, y, w, h);
         g.setColor(0xffffff);
         g.drawRect(x, y, w - 1, h - 1);
     }
