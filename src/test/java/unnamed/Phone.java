@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import org.microemu.DisplayAccess;
@@ -25,6 +26,32 @@ final class Phone {
     static BaseScreen screen() {
         Device device = GameCore.currentScreen;
         return device == null ? null : device.keyTable;
+    }
+
+    // a private field of the game, read as the test's eyes on the screen
+    static Object get(Object owner, String name) {
+        try {
+            Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    // the SceneController showing scene id, built and waiting for the player
+    static boolean onScene(int id) {
+        BaseScreen screen = screen();
+        return screen instanceof SceneController && !screen.paused && (Integer) get(screen, "sceneId") == id;
+    }
+
+    static GameScreen game() {
+        return screen() instanceof GameScreen ? (GameScreen) screen() : null;
+    }
+
+    static boolean inPlay() {
+        GameScreen game = game();
+        return game != null && game.phase == 1 && game.subStep == 0 && !(Boolean) get(game, "paused");
     }
 
     static DisplayAccess display() {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-public class BootTest {
+public class BootJobs {
     @Test
     public void splashIsBuiltAndLeftOnATap() throws Exception {
         Phone.boot();

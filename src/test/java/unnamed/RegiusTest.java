@@ -1,0 +1,10 @@
+package unnamed;
+
+import org.junit.runner.RunWith;
+import org.junit.runners.Suite;
+
+/** One MIDlet boot per JVM: the jobs run in the order a player meets them, the rules after them. */
+@RunWith(Suite.class)
+@Suite.SuiteClasses({ BootJobs.class, MenuJobs.class, GameJobs.class })
+public class RegiusTest {
+}
