@@ -59,6 +59,5 @@ public class Device {
 
     public synchronized void release() {
         pointer.release();
-        keyTable = null;
     }
 }

@@ -33,6 +33,11 @@ public class MainCanvas extends DeviceBridge implements Runnable {
             last = now;
             repaint();
             serviceRepaints();
+            if (Overlay.exitCode >= 0) {
+                GameCore.instance.stopMenu();
+                GameCore.destroy();
+                exit(Overlay.exitCode);
+            }
             try {
                 Thread.sleep(Math.max(1, FRAME_TIME - (System.currentTimeMillis() - now)));
             } catch (InterruptedException e) {

@@ -21,12 +21,11 @@ public class Overlay {
         g.setClip(0, 0, 240, 320);
     }
 
-    // leaves the game, as the phone's own close does
+    static int exitCode = -1;
+
+    // leaves the game once the frame is painted, as the phone's own close does
     public static void open(int code) {
-        DeviceBridge canvas = GameCore.canvas;
-        GameCore.instance.stopMenu();
-        GameCore.destroy();
-        canvas.exit(code);
+        exitCode = code;
     }
 
     public void release() {
