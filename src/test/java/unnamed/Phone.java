@@ -42,7 +42,7 @@ final class Phone {
     // the SceneController showing scene id, built and waiting for the player
     static boolean onScene(int id) {
         BaseScreen screen = screen();
-        return screen instanceof SceneController && !screen.paused && (Integer) get(screen, "sceneId") == id;
+        return screen instanceof SceneController && screen.scene != null && !screen.paused && (Integer) get(screen, "sceneId") == id;
     }
 
     static GameScreen game() {
