@@ -12,7 +12,6 @@ public class Device {
         pointer = new PointerInput();
         // the language list reads texts before a language is chosen
         GameCore.instance.setLevel(20480);
-        GameCore.instance.switchMenu(1);
         keyTable = new SceneController(1);
         init();
     }
