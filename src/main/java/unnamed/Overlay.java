@@ -28,6 +28,7 @@ public class Overlay {
         exitCode = code;
     }
 
+    // an overlay holds nothing that must be given back
     public void release() {
     }
 }
