@@ -1,15 +1,16 @@
 package unnamed;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
+
+import main.RegiusMIDlet;
 
 /** Full-screen canvas that runs the frame loop and feeds touch and keypad input to the game. */
 public class MainCanvas extends DeviceBridge implements Runnable {
     private static final int FRAME_TIME = 40;
-    private final MIDlet midlet;
+    private final RegiusMIDlet midlet;
     private Thread loop;
 
-    public MainCanvas(MIDlet midlet) {
+    public MainCanvas(RegiusMIDlet midlet) {
         this.midlet = midlet;
         setFullScreenMode(true);
         InputEventQueue.initBuffers();
@@ -34,9 +35,7 @@ public class MainCanvas extends DeviceBridge implements Runnable {
             repaint();
             serviceRepaints();
             if (Overlay.exitCode >= 0) {
-                GameCore.instance.stopMenu();
-                GameCore.destroy();
-                exit(Overlay.exitCode);
+                midlet.destroyApp(true);
             }
             try {
                 Thread.sleep(Math.max(1, FRAME_TIME - (System.currentTimeMillis() - now)));

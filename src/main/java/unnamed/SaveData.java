@@ -33,9 +33,9 @@ public class SaveData {
             choice = in.readInt();
             highScores = scores;
         } catch (IOException e) {
-            bestScore = 0;
+            // unreadable: the zeros stay
         } catch (RecordStoreException e) {
-            bestScore = 0;
+            // missing: the zeros stay
         }
     }
 

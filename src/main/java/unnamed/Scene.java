@@ -97,7 +97,9 @@ public class Scene {
 
     public boolean hitTest(int layer, int i, int[] point) {
         int[] rect = getRect(layer, i);
-        return point[0] >= rect[0] && point[0] < rect[0] + rect[2] && point[1] >= rect[1] && point[1] < rect[1] + rect[3];
+        Rect area = new Rect();
+        area.set(rect[0], rect[1], rect[2], rect[3]);
+        return area.contains(point[0], point[1]);
     }
 
     public void setLayerRect(int layer, int[] rect) {
