@@ -36,7 +36,7 @@ public class ListScreen {
     private int textCount;
     private String message = "";
     private int[] messageBox;
-    private int mode = 1;
+    private int mode;
     private int fadeTime;
     private long shownAt;
 
@@ -98,7 +98,7 @@ public class ListScreen {
         messageBox = new int[] { x, y, w, h };
     }
 
-    // 1: plain, 2: the message waits for a tap on a panel
+    // 1: play goes on, only the first text; 2: the message waits for a tap on a panel
     public void setMode(int mode) {
         this.mode = mode;
     }
@@ -224,12 +224,12 @@ public class ListScreen {
             return;
         }
         g.setColor(0xffffff);
-        for (int i = 0; i < textCount; i++) {
+        for (int i = 0; i < (mode == 1 ? 1 : textCount); i++) {
             if (texts[i] != null) {
                 drawText(g, texts[i], boxes[i], states[i] == 1);
             }
         }
-        if (messageBox != null && message.trim().length() > 0) {
+        if (mode != 1 && messageBox != null && message.trim().length() > 0) {
             if (mode == 2) {
                 drawPanel(g, messageBox[0], messageBox[1], messageBox[2], messageBox[3]);
             }

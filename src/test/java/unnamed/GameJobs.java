@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -26,6 +29,25 @@ public class GameJobs {
         return (Integer) Phone.get(Phone.game(), "score");
     }
 
+    // whether the hud paints anything on the line of its "Tap to continue"
+    static boolean footShown() {
+        int[] rect = Phone.game().scene.getRect(4, 0);
+        int h = GameCore.renderer.getHeight();
+        Image image = Image.createImage(240, 320);
+        Graphics g = image.getGraphics();
+        g.setColor(0);
+        g.fillRect(0, 0, 240, 320);
+        ((ListScreen) Phone.game().levels[1]).paint(g);
+        int[] line = new int[240 * h];
+        image.getRGB(line, 0, 240, 0, rect[1] + rect[3] - h, 240, h);
+        for (int i = 0; i < line.length; i++) {
+            if ((line[i] & 0xffffff) != 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     static void startGame(int answerX) {
         Phone.waitFor("main menu", () -> Phone.onScene(3));
         Phone.tap(120, MenuJobs.ROW_Y[0]);
@@ -44,6 +66,7 @@ public class GameJobs {
             assertEquals(c >= 2 && c < 6, columns()[c].getFreeRows() < 7);
         }
         assertEquals(0, Phone.game().scene.getState(6));
+        assertFalse(footShown());
     }
 
     @Test

@@ -20,6 +20,7 @@ public class TutorialJobs {
         assertTrue(GameScreen.demoMode);
         assertEquals(2, SaveData.choice);
         Phone.waitFor("the first message", TutorialJobs::scriptWaits);
+        assertTrue(GameJobs.footShown());
 
         // the pause icon opens the pause menu during the script; Continue returns to it
         int subStep = Phone.game().subStep;
