@@ -245,6 +245,8 @@ public class GameScreen extends BaseScreen {
 	 * The current score keeps its slot while it climbs, so the list is shifted in place.
 	 */
 	private void recordScore() {
+		if (demoMode) //the scripted stages play by themselves
+			return;
 		if (score > SaveData.highScores[9]) { //at least tenth place
 			for (int a = 0; a < 10; a++) { //find position in top ten
 				if (score >= SaveData.highScores[a]) { //if higher than this position
@@ -1782,6 +1784,7 @@ public class GameScreen extends BaseScreen {
 						subStep = 0;
 						phase = 1; //return to main play
 						score = 0;
+						scoreRank = -1;
 						cycleTicks = 0;
 						hud.setItemText(0, "0"); //set score
 						rect = scene.getRect(8, 0);

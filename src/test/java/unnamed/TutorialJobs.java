@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -16,6 +17,8 @@ public class TutorialJobs {
 
     @Test
     public void tutorialPlaysStagesTwoToSixThenNormalPlay() {
+        int[] table = (int[]) SaveData.highScores.clone();
+        int best = SaveData.bestScore;
         GameJobs.startGame(MenuJobs.YES_X);
         assertTrue(GameScreen.demoMode);
         assertEquals(2, SaveData.choice);
@@ -47,5 +50,8 @@ public class TutorialJobs {
         }
         Phone.waitFor("normal play", Phone::inPlay);
         assertEquals(0, Phone.get(Phone.game(), "score"));
+        // the script's own matches are no one's high score
+        assertArrayEquals(table, SaveData.highScores);
+        assertEquals(best, SaveData.bestScore);
     }
 }
