@@ -356,7 +356,7 @@ public class Grid extends Scene {
                     if (cellStates[i] == 0 || (cellStates[i] - 1) % 6 == 2 || (cellStates[i] - 1) % 6 == 3) {
                         columnFlags[i] = false;
                         for (int k = 0; k < 20; k++) {
-                            if (cellStates[i + (2 + k) * 7] != 0) {
+                            if (cellStates[14 + (i * 20) + k] != 0) {
                                 columnFlags[i] = true;
                             }
                         }
