@@ -48,6 +48,7 @@ public class AnimatedSprite extends Widget {
 
     public void setAnimation(int index) {
         animId = (short)index;
+        frameCache = null;
         // bits 0-9 frame count, bits 10-15 loop count, bits 16-31 data offset
         int i = animData.animStarts[index];
         frameCount = (char)(i & 0x3ff);
