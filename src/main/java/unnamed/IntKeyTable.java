@@ -2,7 +2,7 @@ package unnamed;
 
 public class IntKeyTable {
 
-    private IntKeyEntry[] buckets;
+    private IntKeyEntry[] buckets = new IntKeyEntry[16];
     public Object findValue(int key) {
         for (IntKeyEntry node = buckets[(key & 0x7fffffff) % buckets.length]; node != null; node = node.next) {
             if (node.key == key) {
