@@ -566,7 +566,7 @@ public class TouchDispatcher {
 
          if (delta > 0) {
             int extra = Math.abs(item.bindingId) * span / item.priority;
-            int units = (delta + (extra / 1024 + (extra >= 512 ? 1 : 0))) * item.priority;
+            int units = (delta + (extra / 1024 + (extra % 1024 >= 512 ? 1 : 0))) * item.priority;
             steps = units / span;
             int accum = units % span * 1024 / span;
             if (item.layer == axis) {
