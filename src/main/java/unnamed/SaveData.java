@@ -23,8 +23,12 @@ public class SaveData {
         choice = 0;
         try {
             RecordStore store = RecordStore.openRecordStore(STORE, false);
-            DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
-            store.closeRecordStore();
+            DataInputStream in;
+            try {
+                in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+            } finally {
+                store.closeRecordStore();
+            }
             int[] scores = new int[10];
             for (int i = 0; i < scores.length; i++) {
                 scores[i] = in.readInt();
@@ -50,12 +54,15 @@ public class SaveData {
             out.writeInt(choice);
             byte[] data = bytes.toByteArray();
             RecordStore store = RecordStore.openRecordStore(STORE, true);
-            if (store.getNumRecords() == 0) {
-                store.addRecord(data, 0, data.length);
-            } else {
-                store.setRecord(1, data, 0, data.length);
+            try {
+                if (store.getNumRecords() == 0) {
+                    store.addRecord(data, 0, data.length);
+                } else {
+                    store.setRecord(1, data, 0, data.length);
+                }
+            } finally {
+                store.closeRecordStore();
             }
-            store.closeRecordStore();
         } catch (IOException e) {
             // the scores stay in memory for this run
         } catch (RecordStoreException e) {
