@@ -55,7 +55,7 @@ public class ListScreen {
         }
     }
 
-    // a text at x, y; a width centres it (state 1), a height wraps it in a box
+    // a text at x, y, w wide, from the left edge until setItemState centres it; a height wraps it in a box
     public void addText(String text, int x, int y, int w, int h) {
         setStyle(textCount + 1);
         setLine(textCount, text, x, y, w);

@@ -10,7 +10,7 @@ public class Scene {
     protected Widget[] sprites;
     protected AnimatedSprite[] cellSprites;
     protected int[] cellStates;
-    protected int[][] positions;
+    protected int[][] positions; // extra offset per layer, left at 0: setPosition moves the sprite itself
     protected int cellCount;
     protected int spriteCount;
     private boolean[] ticked;
