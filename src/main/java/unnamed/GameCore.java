@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 public class GameCore {
@@ -118,16 +117,16 @@ public class GameCore {
     public void render(final Graphics g) {
         if (this.needsRedraw) {
             g.setColor(0);
-            g.setClip(0, 0, ((Displayable)GameCore.canvas).getWidth(), ((Displayable)GameCore.canvas).getHeight());
-            g.fillRect(0, 0, ((Displayable)GameCore.canvas).getWidth(), ((Displayable)GameCore.canvas).getHeight());
-            GameCore.canvas.setOrigin((((Displayable)GameCore.canvas).getWidth() - 240) / 2, (((Displayable)GameCore.canvas).getHeight() - 320) / 2);
+            g.setClip(0, 0, GameCore.canvas.getWidth(), GameCore.canvas.getHeight());
+            g.fillRect(0, 0, GameCore.canvas.getWidth(), GameCore.canvas.getHeight());
+            GameCore.canvas.setOrigin((GameCore.canvas.getWidth() - 240) / 2, (GameCore.canvas.getHeight() - 320) / 2);
             this.needsRedraw = false;
         }
-        g.translate((((Displayable)GameCore.canvas).getWidth() - 240) / 2, (((Displayable)GameCore.canvas).getHeight() - 320) / 2);
+        g.translate((GameCore.canvas.getWidth() - 240) / 2, (GameCore.canvas.getHeight() - 320) / 2);
         if (GameCore.currentScreen != null) {
             GameCore.currentScreen.render(g);
         }
-        g.translate(-(((Displayable)GameCore.canvas).getWidth() - 240) / 2, -(((Displayable)GameCore.canvas).getHeight() - 320) / 2);
+        g.translate(-(GameCore.canvas.getWidth() - 240) / 2, -(GameCore.canvas.getHeight() - 320) / 2);
     }
 
     public void startMenu(final int menuId) {

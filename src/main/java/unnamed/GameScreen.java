@@ -159,8 +159,6 @@ public class GameScreen extends BaseScreen {
 		case 5:
 		case 6:
 			//draw transition effects if needed
-			int i[] = new int[5];
-			int j[] = new int[5];
 			int k[] = scene.getRect(2, 0);
 			int l[] = scene.getRect(3, 0);
 			rect[0] = k[0] + k[2];

@@ -6,11 +6,4 @@ class Header {
     short offsetX;
     short offsetY;
     int size;
-
-    private Header() {
-    }
-
-    Header(Header header) {
-        this();
-    }
 }

@@ -43,7 +43,7 @@ public final class InputEventQueue {
                records = new Header[20];
 
                for(int i = records.length - 1; i >= 0; --i) {
-                  records[i] = new Header((Header)null);
+                  records[i] = new Header();
                }
 
                resetQueue();

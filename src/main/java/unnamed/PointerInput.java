@@ -207,7 +207,6 @@ public class PointerInput {
                 }
             }
         }
-        final ClickableArea[] regions = null;
     }
 
     public void removeType6Regions(final int[] rect) {
@@ -220,7 +219,6 @@ public class PointerInput {
                 }
             }
         }
-        final ClickableArea[] regions = null;
     }
 
     public void removeType2Regions(final int[] rect) {
@@ -233,7 +231,6 @@ public class PointerInput {
                 }
             }
         }
-        final ClickableArea[] regions = null;
     }
 
     public void removeType5Regions(final int[] rect) {
@@ -246,7 +243,6 @@ public class PointerInput {
                 }
             }
         }
-        final ClickableArea[] regions = null;
     }
 
     public void initHotRects(final int category, final int[][] rects, final int[] bounds) {

@@ -230,12 +230,8 @@ public class SpriteFrame extends Widget {
     public void drawAt(final Graphics g, final int posX, final int posY, final int transform) {
         final int x = posX + (((transform & 0x2) == 0x0) ? this.srcX : (-(this.srcX + this.srcWidth)));
         final int y = posY + (((transform & 0x1) == 0x0) ? this.srcY : (-(this.srcY + this.srcHeight)));
-        final short imgWidth = this.srcWidth;
-        final short imgHeight = this.srcHeight;
-        final short srcX = this.imageX;
-        final short srcY = this.imageY;
-        if (imgWidth > 0 && imgHeight > 0) {
-            g.drawRegion(this.image, (int) srcX, (int) srcY, (int) imgWidth, (int) imgHeight, transform, x, y, 20);
+        if (this.srcWidth > 0 && this.srcHeight > 0) {
+            g.drawRegion(this.image, this.imageX, this.imageY, this.srcWidth, this.srcHeight, transform, x, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 

@@ -13,7 +13,7 @@ public class TextFont {
     private IntKeyTable glyphMap;
 
     public TextFont() {
-        this.font = Font.getFont(0, 0, 0);
+        this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         this.spacing = 1;
     }
 

@@ -281,7 +281,7 @@ public class TouchDispatcher {
             for(int i = 0; i < size; ++i) {
                ClickableArea item = (ClickableArea)items.elementAt(i);
                if (multiTouch) {
-                  item.enabled = item.wasDown || hasOtherPressed(item.keyStates, (boolean[])null, -1);
+                  item.enabled = item.wasDown || hasOtherPressed(item.keyStates, null, -1);
                } else {
                   item.enabled = item.wasDown || item.keyStates[0];
                }
