@@ -22,7 +22,7 @@ public class RegiusMIDlet extends MIDlet {
     }
 
     public void destroyApp(boolean unconditional) {
-        GameCore.instance.stopMenu();
+        GameCore.instance.releaseSounds();
         GameCore.destroy();
         this.core = null;
         this.canvas.exit(3);

@@ -39,7 +39,7 @@ public class Device {
     }
 
     private void show(BaseScreen screen, int sounds) {
-        GameCore.instance.switchMenu(sounds);
+        GameCore.instance.switchSounds(sounds);
         keyTable = screen;
         init();
     }

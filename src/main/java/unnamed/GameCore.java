@@ -12,7 +12,7 @@ public class GameCore {
     private SpriteFrame[][] tileCache;
     public static int activeImageId;
     public static int currentScreenId;
-    public static int currentMenuId;
+    public static int currentSoundSet;
     public static int lastState; 
     public static FastRandom random;
     public static TextFont renderer;
@@ -21,9 +21,9 @@ public class GameCore {
     public static boolean initialized;
     public boolean needsRedraw;
     public int selection;
-    public static boolean menuActive;
-    public static boolean menuDirty;
-    private Menu menu;
+    public static boolean soundOn;
+    public static boolean soundPlaying;
+    private Menu sounds;
 
     public GameCore(final DeviceBridge bridge) {
         this.tileCache = null;
@@ -41,9 +41,9 @@ public class GameCore {
         this.paused = false;
         GameCore.initialized = true;
         this.needsRedraw = true;
-        GameCore.menuActive = false;
-        GameCore.menuDirty = false;
-        GameCore.currentMenuId = -1;
+        GameCore.soundOn = false;
+        GameCore.soundPlaying = false;
+        GameCore.currentSoundSet = -1;
     }
 
     public void initScreen() {
@@ -129,86 +129,86 @@ public class GameCore {
         g.translate(-(GameCore.canvas.getWidth() - 240) / 2, -(GameCore.canvas.getHeight() - 320) / 2);
     }
 
-    public void startMenu(final int menuId) {
-        if (this.menu == null) {
-            this.menu = new SoftKeyMenu(GameCore.canvas, 10);
-            switch (menuId) {
+    public void startSounds(final int setId) {
+        if (this.sounds == null) {
+            this.sounds = new SoftKeyMenu(GameCore.canvas, 10);
+            switch (setId) {
                 case 0: {
-                    this.menu.addItem(0, 19461, 1, 0);
-                    this.menu.addItem(1, 19462, 1, 0);
-                    this.menu.addItem(2, 19457, 1, 0);
-                    this.menu.addItem(3, 19463, 1, 0);
-                    this.menu.addItem(4, 19460, 1, 0);
-                    this.menu.addItem(5, 19458, -1, 0);
-                    this.menu.addItem(6, 19459, 1, 0);
-                    this.menu.addItem(7, 19456, 1, 0);
+                    this.sounds.load(0, 19461, 1, 0);
+                    this.sounds.load(1, 19462, 1, 0);
+                    this.sounds.load(2, 19457, 1, 0);
+                    this.sounds.load(3, 19463, 1, 0);
+                    this.sounds.load(4, 19460, 1, 0);
+                    this.sounds.load(5, 19458, -1, 0);
+                    this.sounds.load(6, 19459, 1, 0);
+                    this.sounds.load(7, 19456, 1, 0);
                     break;
                 }
                 case 1: {
-                    this.menu.addItem(0, 19462, 1, 0);
-                    this.menu.addItem(1, 19457, 1, 0);
+                    this.sounds.load(0, 19462, 1, 0);
+                    this.sounds.load(1, 19457, 1, 0);
                     break;
                 }
             }
             Display2.flush();
-            GameCore.menuActive = true;
-            GameCore.menuDirty = false;
+            GameCore.soundOn = true;
+            GameCore.soundPlaying = false;
         }
-        GameCore.currentMenuId = menuId;
+        GameCore.currentSoundSet = setId;
     }
 
-    public void redrawMenu() {
-        if (GameCore.menuActive && !GameCore.menuDirty) {
-            this.menu.activate(0, 0);
-            GameCore.menuDirty = true;
-        }
-    }
-
-    public void updateMenu(final int mode) {
-        this.flushMenu();
-        if (GameCore.menuActive) {
-            this.menu.activate(0, mode);
-            GameCore.menuDirty = true;
+    public void playFirstSound() {
+        if (GameCore.soundOn && !GameCore.soundPlaying) {
+            this.sounds.play(0, 0);
+            GameCore.soundPlaying = true;
         }
     }
 
-    public void flushMenu() {
-        if (GameCore.menuActive && GameCore.menuDirty) {
-            switch (GameCore.currentMenuId) {
+    public void playSound(final int slot) {
+        this.stopSounds();
+        if (GameCore.soundOn) {
+            this.sounds.play(0, slot);
+            GameCore.soundPlaying = true;
+        }
+    }
+
+    public void stopSounds() {
+        if (GameCore.soundOn && GameCore.soundPlaying) {
+            switch (GameCore.currentSoundSet) {
                 case 0: {
                     for (int i = 0; i < 8; ++i) {
-                        this.menu.clearItem(i);
+                        this.sounds.stop(i);
                     }
                     break;
                 }
                 case 1: {
-                    this.menu.clearItem(0);
-                    this.menu.clearItem(1);
+                    this.sounds.stop(0);
+                    this.sounds.stop(1);
                     break;
                 }
             }
-            GameCore.menuDirty = false;
+            GameCore.soundPlaying = false;
         }
     }
 
-    public void stopMenu() {
-        if (this.menu != null) {
-            this.flushMenu();
-            this.menu.shutdown();
-            this.menu = null;
-            GameCore.menuActive = false;
-            GameCore.currentMenuId = -1;
+    public void releaseSounds() {
+        if (this.sounds != null) {
+            this.stopSounds();
+            this.sounds.shutdown();
+            this.sounds = null;
+            GameCore.soundOn = false;
+            GameCore.currentSoundSet = -1;
         }
     }
 
-    public void switchMenu(final int menuId) {
-        if (GameCore.menuActive) {
-            if (menuId != GameCore.currentMenuId) {
-                this.stopMenu();
-                this.startMenu(menuId);
+    public void switchSounds(final int setId) {
+        if (GameCore.soundOn) {
+            if (setId != GameCore.currentSoundSet) {
+                this.releaseSounds();
+                this.startSounds(setId);
             }
-            else if (!GameCore.menuDirty) {
-                this.redrawMenu();
+            else if (!GameCore.soundPlaying) {
+                this.playFirstSound();
             }
         }
     }
@@ -229,7 +229,7 @@ public class GameCore {
         }
         GameCore.activeImageId = -1;
         GameCore.currentScreenId = -1;
-        GameCore.currentMenuId = -1;
+        GameCore.currentSoundSet = -1;
         GameCore.lastState = -1;
         GameCore.random = null;
         GameCore.renderer = null;

@@ -377,7 +377,7 @@ public class GameScreen extends BaseScreen {
 								&& columns[i].contains(rect)) {
 							selectedColumn = i;
 							updateSelection();
-							GameCore.instance.updateMenu(3);
+							GameCore.instance.playSound(3);
 			
 							if (columns[selectedColumn].getTopType() != -1) {
 								didMove = true;
@@ -412,7 +412,7 @@ public class GameScreen extends BaseScreen {
 						columns[dragFrom].removeStack(dragOffset); //remove the cells relocating to target, doing so from starting stack
 						movesLeft--; 
 						scene.setState(9, movesLeft * 2);
-						GameCore.instance.updateMenu(0);
+						GameCore.instance.playSound(0);
 						subStep++;
 					}
 				
@@ -442,7 +442,7 @@ public class GameScreen extends BaseScreen {
 								}
 									
 								updateSelection();
-								GameCore.instance.updateMenu(3);
+								GameCore.instance.playSound(3);
 							}
 					}
 					if (!didMove) { //not on a column - pick the outermost active column on that side
@@ -474,7 +474,7 @@ public class GameScreen extends BaseScreen {
 							}
 							
 							updateSelection();
-							GameCore.instance.updateMenu(3);
+							GameCore.instance.playSound(3);
 							
 						}
 					}
@@ -483,7 +483,7 @@ public class GameScreen extends BaseScreen {
 			case 2:
 				if (!isAnimating()) {
 					columns[targetColumn].addCells(dragOffset, dragDepth);
-					GameCore.instance.updateMenu(1);
+					GameCore.instance.playSound(1);
 					subStep++;
 				}
 			break;
@@ -540,7 +540,7 @@ public class GameScreen extends BaseScreen {
 					bonusWon = false;
 					while ((scene.getState(2) % 2) == 0 && (scene.getState(3) % 2) == 0)
 						scene.tick();
-					GameCore.instance.flushMenu();
+					GameCore.instance.stopSounds();
 				} else {
 					scene.setVisibleCount(13);
 					
@@ -773,7 +773,7 @@ public class GameScreen extends BaseScreen {
 						updateSelection();
 						scene.setState(13, 0);
 						scene.setPosition(13, scene.getX(6), scene.getY(6));
-						GameCore.instance.updateMenu(3);
+						GameCore.instance.playSound(3);
 			
 						dragFrom = selectedColumn;
 						dragDepth = columns[selectedColumn].getTopType();
@@ -801,7 +801,7 @@ public class GameScreen extends BaseScreen {
 						updateSelection();
 						scene.setState(13, 1);
 						scene.setPosition(13, scene.getX(6), scene.getY(6));
-						GameCore.instance.updateMenu(3);
+						GameCore.instance.playSound(3);
 						
 						/* pause on a column */
 						subStep++;
@@ -821,13 +821,13 @@ public class GameScreen extends BaseScreen {
 						columns[dragFrom].removeStack(dragOffset); //remove the cells relocating to target, doing so from starting stack
 						movesLeft--; 
 						scene.setState(9, movesLeft * 2);
-						GameCore.instance.updateMenu(0);
+						GameCore.instance.playSound(0);
 						subStep++;
 						break;
 					case 8:
 						if (!isAnimating()) { //dropped, done
 							columns[targetColumn].addCells(dragOffset, dragDepth); //animate its placement
-							GameCore.instance.updateMenu(1);
+							GameCore.instance.playSound(1);
 							subStep++;
 						}
 						break;
@@ -943,7 +943,7 @@ public class GameScreen extends BaseScreen {
 						updateSelection();
 						scene.setState(13, 0);
 						scene.setPosition(13, scene.getX(6), scene.getY(6));
-						GameCore.instance.updateMenu(3);
+						GameCore.instance.playSound(3);
 						
 						dragFrom = selectedColumn;
 						dragDepth = columns[selectedColumn].getTopType();
@@ -971,7 +971,7 @@ public class GameScreen extends BaseScreen {
 						updateSelection();
 						scene.setState(13, 1);
 						scene.setPosition(13, scene.getX(6), scene.getY(6));
-						GameCore.instance.updateMenu(3);
+						GameCore.instance.playSound(3);
 		
 						subStep++;
 						break;
@@ -988,13 +988,13 @@ public class GameScreen extends BaseScreen {
 						columns[dragFrom].removeStack(dragOffset); //remove the cells relocating to target, doing so from starting stack
 						movesLeft--; 
 						scene.setState(9, movesLeft * 2);
-						GameCore.instance.updateMenu(0);
+						GameCore.instance.playSound(0);
 						subStep++;
 						break;
 					case 19:
 						if (!isAnimating()) {
 							columns[targetColumn].addCells(dragOffset, dragDepth); //animate its placement
-							GameCore.instance.updateMenu(1);
+							GameCore.instance.playSound(1);
 							subStep++;
 						}
 						break;
@@ -1067,7 +1067,7 @@ public class GameScreen extends BaseScreen {
 						updateSelection();
 						scene.setState(13, 0);
 						scene.setPosition(13, scene.getX(6), scene.getY(6));
-						GameCore.instance.updateMenu(3);
+						GameCore.instance.playSound(3);
 			
 						dragFrom = selectedColumn;
 						dragDepth = columns[selectedColumn].getTopType();
@@ -1094,7 +1094,7 @@ public class GameScreen extends BaseScreen {
 						updateSelection();
 						scene.setState(13, 1);
 						scene.setPosition(13, scene.getX(6), scene.getY(6));
-						GameCore.instance.updateMenu(3);
+						GameCore.instance.playSound(3);
 						
 						subStep++;
 						break;
@@ -1112,13 +1112,13 @@ public class GameScreen extends BaseScreen {
 						columns[dragFrom].removeStack(dragOffset); //remove the cells relocating to target, doing so from starting stack
 						movesLeft--; 
 						scene.setState(9, movesLeft * 2);
-						GameCore.instance.updateMenu(0);
+						GameCore.instance.playSound(0);
 						subStep++;
 						break;
 					case 13:
 						if (!isAnimating()) {
 							columns[targetColumn].addCells(dragOffset, dragDepth); //animate its placement
-							GameCore.instance.updateMenu(1);
+							GameCore.instance.playSound(1);
 							subStep++;
 						}
 						break;
@@ -1190,7 +1190,7 @@ public class GameScreen extends BaseScreen {
 						updateSelection();
 						scene.setState(13, 0);
 						scene.setPosition(13, scene.getX(6), scene.getY(6));
-						GameCore.instance.updateMenu(3);
+						GameCore.instance.playSound(3);
 			
 						dragFrom = selectedColumn;
 						dragDepth = columns[selectedColumn].getTopType();
@@ -1217,7 +1217,7 @@ public class GameScreen extends BaseScreen {
 						updateSelection();
 						scene.setState(13, 1);
 						scene.setPosition(13, scene.getX(6), scene.getY(6));
-						GameCore.instance.updateMenu(3);
+						GameCore.instance.playSound(3);
 						
 						subStep++;
 						break;
@@ -1240,7 +1240,7 @@ public class GameScreen extends BaseScreen {
 						updateSelection();
 						scene.setState(13, 1);
 						scene.setPosition(13, scene.getX(6), scene.getY(6));
-						GameCore.instance.updateMenu(3);
+						GameCore.instance.playSound(3);
 						
 						subStep++;
 						break;
@@ -1263,7 +1263,7 @@ public class GameScreen extends BaseScreen {
 						updateSelection();
 						scene.setState(13, 1);
 						scene.setPosition(13, scene.getX(6), scene.getY(6));
-						GameCore.instance.updateMenu(3);
+						GameCore.instance.playSound(3);
 						
 						subStep++;
 						break;
@@ -1281,14 +1281,14 @@ public class GameScreen extends BaseScreen {
 						columns[dragFrom].removeStack(dragOffset); //remove the cells relocating to target, doing so from starting stack
 						movesLeft--; 
 						scene.setState(9, movesLeft * 2);
-						GameCore.instance.updateMenu(0);
+						GameCore.instance.playSound(0);
 						
 						subStep++;
 						break;
 					case 17:
 						if (!isAnimating()) {
 							columns[targetColumn].addCells(dragOffset, dragDepth); //animate its placement
-							GameCore.instance.updateMenu(1);
+							GameCore.instance.playSound(1);
 							subStep++;
 						}
 						break;
@@ -1309,7 +1309,7 @@ public class GameScreen extends BaseScreen {
 						updateSelection();
 						scene.setState(13, 0);
 						scene.setPosition(13, scene.getX(6), scene.getY(6));
-						GameCore.instance.updateMenu(3);
+						GameCore.instance.playSound(3);
 						
 						dragFrom = selectedColumn;
 						dragDepth = columns[selectedColumn].getTopType();
@@ -1336,7 +1336,7 @@ public class GameScreen extends BaseScreen {
 						updateSelection();
 						scene.setState(13, 1);
 						scene.setPosition(13, scene.getX(6), scene.getY(6));
-						GameCore.instance.updateMenu(3);
+						GameCore.instance.playSound(3);
 						
 						subStep++;
 						break;
@@ -1359,7 +1359,7 @@ public class GameScreen extends BaseScreen {
 						updateSelection();
 						scene.setState(13, 1);
 						scene.setPosition(13, scene.getX(6), scene.getY(6));
-						GameCore.instance.updateMenu(3);
+						GameCore.instance.playSound(3);
 						
 						subStep++;
 						break;
@@ -1377,14 +1377,14 @@ public class GameScreen extends BaseScreen {
 						columns[dragFrom].removeStack(dragOffset); //remove the cells relocating to target, doing so from starting stack
 						movesLeft--; 
 						scene.setState(9, movesLeft * 2);
-						GameCore.instance.updateMenu(0);
+						GameCore.instance.playSound(0);
 						subStep++;
 						
 						break;
 					case 28:
 						if (!isAnimating()) {
 							columns[targetColumn].addCells(dragOffset, dragDepth); //animate its placement
-							GameCore.instance.updateMenu(1);
+							GameCore.instance.playSound(1);
 							subStep++;
 						}
 						break;
@@ -1405,7 +1405,7 @@ public class GameScreen extends BaseScreen {
 						updateSelection();
 						scene.setState(13, 0);
 						scene.setPosition(13, scene.getX(6), scene.getY(6));
-						GameCore.instance.updateMenu(3);
+						GameCore.instance.playSound(3);
 						
 						dragFrom = selectedColumn;
 						dragDepth = columns[selectedColumn].getTopType();
@@ -1432,7 +1432,7 @@ public class GameScreen extends BaseScreen {
 						updateSelection();
 						scene.setState(13, 1);
 						scene.setPosition(13, scene.getX(6), scene.getY(6));
-						GameCore.instance.updateMenu(3);
+						GameCore.instance.playSound(3);
 						
 						subStep++;
 						break;
@@ -1450,14 +1450,14 @@ public class GameScreen extends BaseScreen {
 						columns[dragFrom].removeStack(dragOffset); //remove the cells relocating to target, doing so from starting stack
 						movesLeft--; 
 						scene.setState(9, movesLeft * 2);
-						GameCore.instance.updateMenu(0);
+						GameCore.instance.playSound(0);
 						
 						subStep++;
 						break;
 					case 37:
 						if (!isAnimating()) {
 							columns[targetColumn].addCells(dragOffset, dragDepth); //animate its placement
-							GameCore.instance.updateMenu(1);
+							GameCore.instance.playSound(1);
 							subStep++;
 						}
 						break;
@@ -1534,7 +1534,7 @@ public class GameScreen extends BaseScreen {
 						updateSelection();
 						scene.setState(13, 0);
 						scene.setPosition(13, scene.getX(6), scene.getY(6));
-						GameCore.instance.updateMenu(3);
+						GameCore.instance.playSound(3);
 						
 						dragFrom = selectedColumn;
 						dragDepth = columns[selectedColumn].getTopType();
@@ -1561,7 +1561,7 @@ public class GameScreen extends BaseScreen {
 						updateSelection();
 						scene.setState(13, 1);
 						scene.setPosition(13, scene.getX(6), scene.getY(6));
-						GameCore.instance.updateMenu(3);
+						GameCore.instance.playSound(3);
 						
 						subStep++;
 						break;
@@ -1584,7 +1584,7 @@ public class GameScreen extends BaseScreen {
 						updateSelection();
 						scene.setState(13, 1);
 						scene.setPosition(13, scene.getX(6), scene.getY(6));
-						GameCore.instance.updateMenu(3);
+						GameCore.instance.playSound(3);
 						
 						subStep++;
 						break;
@@ -1607,7 +1607,7 @@ public class GameScreen extends BaseScreen {
 						updateSelection();
 						scene.setState(13, 1);
 						scene.setPosition(13, scene.getX(6), scene.getY(6));
-						GameCore.instance.updateMenu(3);
+						GameCore.instance.playSound(3);
 						
 						subStep++;
 						break;
@@ -1625,14 +1625,14 @@ public class GameScreen extends BaseScreen {
 						columns[dragFrom].removeStack(dragOffset); //remove the cells relocating to target, doing so from starting stack
 						movesLeft--; 
 						scene.setState(9, movesLeft * 2);
-						GameCore.instance.updateMenu(0);
+						GameCore.instance.playSound(0);
 						
 						subStep++;
 						break;
 					case 19:
 						if (!isAnimating()) {
 							columns[targetColumn].addCells(dragOffset, dragDepth); //animate its placement
-							GameCore.instance.updateMenu(1);
+							GameCore.instance.playSound(1);
 							subStep++;
 						}
 						break;
@@ -1652,7 +1652,7 @@ public class GameScreen extends BaseScreen {
 							if (columns[i0].isActive())
 								columns[i0].checkMatches();
 						}
-						GameCore.instance.updateMenu(2);
+						GameCore.instance.playSound(2);
 						subStep++;
 						break;
 					case 23:
@@ -1800,7 +1800,7 @@ public class GameScreen extends BaseScreen {
 						updateSelection();
 						scene.setState(13, 0);
 						scene.setPosition(13, scene.getX(6), scene.getY(6));
-						GameCore.instance.updateMenu(3);
+						GameCore.instance.playSound(3);
 						
 						dragFrom = selectedColumn;
 						dragDepth = columns[selectedColumn].getTopType();
@@ -1828,7 +1828,7 @@ public class GameScreen extends BaseScreen {
 						updateSelection();
 						scene.setState(13, 1);
 						scene.setPosition(13, scene.getX(6), scene.getY(6));
-						GameCore.instance.updateMenu(3);
+						GameCore.instance.playSound(3);
 						
 						subStep++;
 						break;
@@ -1847,13 +1847,13 @@ public class GameScreen extends BaseScreen {
 						columns[dragFrom].removeStack(dragOffset); //remove the cells relocating to target, doing so from starting stack
 						movesLeft--; 
 						scene.setState(9, movesLeft * 2);
-						GameCore.instance.updateMenu(0);
+						GameCore.instance.playSound(0);
 						subStep++;
 						break;
 					case 8:
 						if (!isAnimating()) {
 							columns[targetColumn].addCells(dragOffset, dragDepth); //animate its placement
-							GameCore.instance.updateMenu(1);
+							GameCore.instance.playSound(1);
 							subStep++;
 						}
 						break;
@@ -1866,7 +1866,7 @@ public class GameScreen extends BaseScreen {
 							if (columns[i0].isActive())
 								columns[i0].checkMatches();
 						}
-						GameCore.instance.updateMenu(2);
+						GameCore.instance.playSound(2);
 						subStep++;
 						break;
 					case 13:
@@ -1974,7 +1974,7 @@ public class GameScreen extends BaseScreen {
 							if (columns[i0].isActive())
 								columns[i0].checkMatches();
 						}
-						GameCore.instance.updateMenu(2);
+						GameCore.instance.playSound(2);
 						subStep++;
 						break;
 					case 4:
@@ -2126,7 +2126,7 @@ public class GameScreen extends BaseScreen {
 							break;
 						}
 							
-						GameCore.instance.updateMenu(5);
+						GameCore.instance.playSound(5);
 						break;
 					case 1:
 					case 2:
@@ -2139,7 +2139,7 @@ public class GameScreen extends BaseScreen {
 						break;
 					case 3:
 						if (!isAnimating()) {
-							GameCore.instance.flushMenu();
+							GameCore.instance.stopSounds();
 							subStep++;
 						}
 						break;
@@ -2191,7 +2191,7 @@ public class GameScreen extends BaseScreen {
 							if (columns[i0].isActive())
 								columns[i0].checkMatches();
 						}
-						GameCore.instance.updateMenu(2);
+						GameCore.instance.playSound(2);
 						subStep++;
 						break;
 					case 1:
@@ -2231,7 +2231,7 @@ public class GameScreen extends BaseScreen {
 					case 2:
 						if (advanceCycle()) {
 							if ((cycle % 5) == 0) {
-								GameCore.instance.updateMenu(4);
+								GameCore.instance.playSound(4);
 								popup.setState(0, 0);
 							}
 							subStep = 3;
@@ -2318,7 +2318,7 @@ public class GameScreen extends BaseScreen {
 
 						for (int i0 = 0; i0 < columns.length; i0++)
 							columns[i0].clearAll();
-						GameCore.instance.updateMenu(2);
+						GameCore.instance.playSound(2);
 						subStep++;
 						break phaseSwitch;
 					case 1:
@@ -2326,7 +2326,7 @@ public class GameScreen extends BaseScreen {
 							subStep++;
 						break phaseSwitch;
 					case 2: //show menu
-						GameCore.instance.updateMenu(6);
+						GameCore.instance.playSound(6);
 						subStep++;
 						break;
 					case 3:
@@ -2373,7 +2373,7 @@ public class GameScreen extends BaseScreen {
 						if ((cycle % 5) == 0) {
 							subStep = 1;
 						} else {
-							GameCore.instance.updateMenu(5);
+							GameCore.instance.playSound(5);
 							subStep = 9;
 						}
 						break;
@@ -2390,7 +2390,7 @@ public class GameScreen extends BaseScreen {
 						break;
 					case 5:
 						if (!isAnimating()) {
-							GameCore.instance.flushMenu();
+							GameCore.instance.stopSounds();
 							
 							for (int i1 = 0; i1 < 8; i1++)
 								columns[i1].clear();
@@ -2426,7 +2426,7 @@ public class GameScreen extends BaseScreen {
 						break;
 					case 10: //hang until they become unbusy
 						if (!isAnimating()) {
-							GameCore.instance.flushMenu();
+							GameCore.instance.stopSounds();
 
 							activateColumns();
 							phase = 3;
@@ -2479,7 +2479,7 @@ public class GameScreen extends BaseScreen {
 							subStep++;
 						break;
 					case 5:
-						GameCore.instance.updateMenu(5);
+						GameCore.instance.playSound(5);
 						phase = 5;
 						subStep = 6;
 						break;

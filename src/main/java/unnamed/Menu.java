@@ -2,11 +2,11 @@ package unnamed;
 
 /** The sound player: numbered slots, each holding one sound. */
 public interface Menu {
-    void addItem(int slot, int soundId, int loops, int unused);
+    void load(int slot, int soundId, int loops, int unused);
 
-    void activate(int channel, int slot);
+    void play(int channel, int slot);
 
-    void clearItem(int slot);
+    void stop(int slot);
 
     void shutdown();
 }

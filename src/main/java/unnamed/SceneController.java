@@ -512,7 +512,7 @@ public class SceneController extends BaseScreen {
                             menuItems[j].removeEffect(i1);
                         }
                     }
-                    GameCore.instance.updateMenu(1);
+                    GameCore.instance.playSound(1);
                     step++;
                 }
             }
@@ -551,7 +551,7 @@ public class SceneController extends BaseScreen {
                     menuItems[k].setOffset(30 * (k + 2), screen.getRowY(((step - 6) / 10) - 1) + menuItems[k].getCellSize());
                     menuItems[k].addCells(1, ((step - 6) / 10) - 1);
                 }
-                GameCore.instance.updateMenu(0);
+                GameCore.instance.playSound(0);
                 step++;
             }
 
@@ -581,7 +581,7 @@ public class SceneController extends BaseScreen {
                     menuItems[l].setOffset(30 * (l + 2), screen.getRowY(screen.getRowIndex(lastKey)) + menuItems[l].getCellSize());
                     menuItems[l].addCells(1, screen.getRowIndex(lastKey));
                 }
-                GameCore.instance.updateMenu(0);
+                GameCore.instance.playSound(0);
                 step++;
             }
             case 14 -> {
@@ -602,13 +602,13 @@ public class SceneController extends BaseScreen {
     private void handleMenuChoice() {
         switch (screen.getChoice()) {
             case 34 -> {
-                GameCore.instance.startMenu(1);
+                GameCore.instance.startSounds(1);
                 setSceneId(3);
                 releaseAndReinit();
             }
 
             case 35 -> {
-                GameCore.instance.stopMenu();
+                GameCore.instance.releaseSounds();
                 setSceneId(3);
                 releaseAndReinit();
             }
@@ -759,7 +759,7 @@ public class SceneController extends BaseScreen {
                             menuItems[i].removeEffect(i1);
                         }
                     }
-                    GameCore.instance.updateMenu(1);
+                    GameCore.instance.playSound(1);
                     step++;
                 }
             }
@@ -774,7 +774,7 @@ public class SceneController extends BaseScreen {
                     menuItems[j].setOffset(30 * (j + 2), screen.getRowY(((step - 6) / 10) - 1) + menuItems[j].getCellSize());
                     menuItems[j].addCells(1, ((step - 6) / 10) - 1);
                 }
-                GameCore.instance.updateMenu(0);
+                GameCore.instance.playSound(0);
                 step++;
             }
 

@@ -15,7 +15,7 @@ public class SoftKeyMenu implements Menu {
         players = new Player[slots];
     }
 
-    public void addItem(int slot, int soundId, int loops, int unused) {
+    public void load(int slot, int soundId, int loops, int unused) {
         try {
             InputStream in = getClass().getResourceAsStream("/" + soundId + ".wav");
             players[slot] = Manager.createPlayer(in, "audio/x-wav");
@@ -26,7 +26,7 @@ public class SoftKeyMenu implements Menu {
         }
     }
 
-    public void activate(int channel, int slot) {
+    public void play(int channel, int slot) {
         playing = slot;
         try {
             if (players[slot] != null) {
@@ -37,7 +37,7 @@ public class SoftKeyMenu implements Menu {
         }
     }
 
-    public void clearItem(int slot) {
+    public void stop(int slot) {
         if (playing == slot) {
             playing = -1;
         }

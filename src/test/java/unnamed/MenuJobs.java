@@ -30,8 +30,8 @@ public class MenuJobs {
     public void b_soundPromptYesStartsTheSounds() {
         Phone.tap(YES_X, BUTTON_Y);
         Phone.waitFor("main menu", () -> Phone.onScene(3));
-        assertTrue(GameCore.menuActive);
-        assertEquals(1, GameCore.currentMenuId);
+        assertTrue(GameCore.soundOn);
+        assertEquals(1, GameCore.currentSoundSet);
     }
 
     @Test

@@ -40,21 +40,21 @@ public class PhoneJobs {
 
     @Test
     public void b_gameEventsPlayTheirSoundOnlyWithSoundOn() {
-        assertEquals(0, GameCore.currentMenuId);
+        assertEquals(0, GameCore.currentSoundSet);
         Phone.drag(GameJobs.columnX(4), 200, GameJobs.columnX(4), 200);
-        assertEquals(3, ((SoftKeyMenu) Phone.get(GameCore.instance, "menu")).playing);
+        assertEquals(3, ((SoftKeyMenu) Phone.get(GameCore.instance, "sounds")).playing);
 
         quitGame();
         Phone.waitFor("main menu", () -> Phone.onScene(3));
-        assertEquals(1, GameCore.currentMenuId);
+        assertEquals(1, GameCore.currentSoundSet);
         Phone.tap(120, MenuJobs.ROW_Y[1]);
         Phone.waitFor("sound prompt", () -> Phone.onScene(8));
         Phone.tap(MenuJobs.NO_X, MenuJobs.BUTTON_Y);
         GameJobs.startGame(MenuJobs.NO_X);
         Phone.waitFor("play", Phone::inPlay);
         Phone.drag(GameJobs.columnX(4), 200, GameJobs.columnX(4), 200);
-        assertFalse(GameCore.menuActive);
-        assertNull(Phone.get(GameCore.instance, "menu"));
+        assertFalse(GameCore.soundOn);
+        assertNull(Phone.get(GameCore.instance, "sounds"));
     }
 
     @Test
