@@ -11,14 +11,14 @@ public class GameCore {
     public static int[] imageIds;
     private SpriteFrame[][] tileCache;
     public static int activeImageId;
-    public static int currentScreenId;
+    public static int currentLevelId;
     public static int currentSoundSet;
     public static int lastState; 
     public static FastRandom random;
     public static TextFont renderer;
     public static Level currentLevel;
     private boolean paused;
-    public static boolean initialized;
+    public static boolean firstRun;
     public boolean needsRedraw;
     public int selection;
     public static boolean soundOn;
@@ -34,12 +34,12 @@ public class GameCore {
         GameCore.renderer = new TextFont();
         GameCore.random = new FastRandom(System.currentTimeMillis());
         GameCore.lastState = 0; 
-        GameCore.currentScreenId = -1;
+        GameCore.currentLevelId = -1;
         GameCore.activeImageId = -1;
         this.selection = -1;
         GameCore.imageIds = null;
         this.paused = false;
-        GameCore.initialized = true;
+        GameCore.firstRun = true;
         this.needsRedraw = true;
         GameCore.soundOn = false;
         GameCore.soundPlaying = false;
@@ -102,7 +102,7 @@ public class GameCore {
     }
 
     public void setLevel(final int level) {
-        GameCore.currentScreenId = level;
+        GameCore.currentLevelId = level;
         GameCore.currentLevel = Display2.loadLevel(level);
         Display2.flush();
     }
@@ -228,13 +228,13 @@ public class GameCore {
             }
         }
         GameCore.activeImageId = -1;
-        GameCore.currentScreenId = -1;
+        GameCore.currentLevelId = -1;
         GameCore.currentSoundSet = -1;
         GameCore.lastState = -1;
         GameCore.random = null;
         GameCore.renderer = null;
         GameCore.currentLevel = null;
-        GameCore.initialized = true;
+        GameCore.firstRun = true;
     }
 
 }

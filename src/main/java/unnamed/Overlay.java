@@ -24,7 +24,7 @@ public class Overlay {
     static int exitCode = -1;
 
     // leaves the game once the frame is painted, as the phone's own close does
-    public static void open(int code) {
+    public static void exit(int code) {
         exitCode = code;
     }
 

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 public class SceneController extends BaseScreen {
     private int sceneId;
-    private int lastKey;
+    private int lastChoice;
     private Grid[] menuItems;
     public boolean selectionMade;
     private boolean timerActive;
@@ -15,7 +15,7 @@ public class SceneController extends BaseScreen {
 
     public SceneController(int i) {
         sceneId = i;
-        lastKey = -1;
+        lastChoice = -1;
         GameCore.instance.activateImage(1);
         GameCore.instance.unloadImage(0);
     }
@@ -367,27 +367,27 @@ public class SceneController extends BaseScreen {
                 break;
 
             case 2:
-                runNewGameSequence();
+                runMenuSequence();
                 break;
 
             case 3:
-                handleDialogChoice();
-                break;
-
-            case 4:
                 handleMainMenuChoice();
                 break;
 
-            case 5:
-                handleStoryChoice();
+            case 4:
+                handleOptionsChoice();
                 break;
 
-            case 7:
+            case 5:
                 handleHelpChoice();
                 break;
 
+            case 7:
+                handleExitChoice();
+                break;
+
             case 8:
-                handleMenuChoice();
+                handleSoundChoice();
                 break;
 
             case 15:
@@ -411,11 +411,11 @@ public class SceneController extends BaseScreen {
                 break;
 
             case 13:
-                handleOptionChoice();
+                handleTutorialChoice();
                 break;
 
             case 9:
-                handleNameChoice();
+                handleLanguageChoice();
                 break;
         }
     }
@@ -440,7 +440,7 @@ public class SceneController extends BaseScreen {
         return busy;
     }
 
-    private void runNewGameSequence() {
+    private void runMenuSequence() {
         switch (step) {
             case 0 -> {
                 scene.addAnimation(3079, 3074, 0, 0, 0);
@@ -500,9 +500,9 @@ public class SceneController extends BaseScreen {
                 }
             }
 
-            case 6 -> handleDialogChoice();
+            case 6 -> handleMainMenuChoice();
 
-            case 10 -> handleNameChoice();
+            case 10 -> handleLanguageChoice();
 
             case 12, 17, 27, 37, 47, 57 -> {
                 if (!anyItemBusy()) {
@@ -578,19 +578,19 @@ public class SceneController extends BaseScreen {
 
             case 11 -> {
                 for (int l = 0; l < menuItems.length; l++) {
-                    menuItems[l].setOffset(30 * (l + 2), screen.getRowY(screen.getRowIndex(lastKey)) + menuItems[l].getCellSize());
-                    menuItems[l].addCells(1, screen.getRowIndex(lastKey));
+                    menuItems[l].setOffset(30 * (l + 2), screen.getRowY(screen.getRowIndex(lastChoice)) + menuItems[l].getCellSize());
+                    menuItems[l].addCells(1, screen.getRowIndex(lastChoice));
                 }
                 GameCore.instance.playSound(0);
                 step++;
             }
             case 14 -> {
-                GameCore.instance.setLevel(GameCore.currentScreenId);
+                GameCore.instance.setLevel(GameCore.currentLevelId);
                 level = GameCore.currentLevel;
                 GameCore.instance.activateImage(0);
-                if (GameCore.initialized) {
+                if (GameCore.firstRun) {
                     setSceneId(8);
-                    GameCore.initialized = false;
+                    GameCore.firstRun = false;
                 } else {
                     setSceneId(3);
                 }
@@ -599,7 +599,7 @@ public class SceneController extends BaseScreen {
         }
     }
 
-    private void handleMenuChoice() {
+    private void handleSoundChoice() {
         switch (screen.getChoice()) {
             case 34 -> {
                 GameCore.instance.startSounds(1);
@@ -615,7 +615,7 @@ public class SceneController extends BaseScreen {
         }
     }
 
-    private void handleOptionChoice() {
+    private void handleTutorialChoice() {
         switch (screen.getChoice()) {
             case 34 -> {
                 SaveData.choice = 2;
@@ -626,7 +626,7 @@ public class SceneController extends BaseScreen {
         }
     }
 
-    private void handleDialogChoice() {
+    private void handleMainMenuChoice() {
         if (keys.isPressed(14)) {
             screen.scrollUp();
         }
@@ -661,7 +661,7 @@ public class SceneController extends BaseScreen {
         }
     }
 
-    private void handleMainMenuChoice() {
+    private void handleOptionsChoice() {
         if (keys.isPressed(15)) {
             screen.scrollUp();
         }
@@ -686,7 +686,7 @@ public class SceneController extends BaseScreen {
         }
     }
 
-    private void handleNameChoice() {
+    private void handleLanguageChoice() {
         var chosen = false;
         if (keys.isPressed(14)) {
             screen.scrollUp();
@@ -694,34 +694,34 @@ public class SceneController extends BaseScreen {
         if (keys.isPressed(17)) {
             screen.scrollDown();
         }
-        lastKey = screen.getChoice();
-        switch (lastKey) {
+        lastChoice = screen.getChoice();
+        switch (lastChoice) {
             case 11:
-                GameCore.currentScreenId = 20480;
+                GameCore.currentLevelId = 20480;
                 chosen = true;
                 selectionMade = false;
                 break;
 
             case 14:
-                GameCore.currentScreenId = 20481;
+                GameCore.currentLevelId = 20481;
                 chosen = true;
                 selectionMade = false;
                 break;
 
             case 15:
-                GameCore.currentScreenId = 20483;
+                GameCore.currentLevelId = 20483;
                 chosen = true;
                 selectionMade = false;
                 break;
 
             case 16:
-                GameCore.currentScreenId = 20482;
+                GameCore.currentLevelId = 20482;
                 chosen = true;
                 selectionMade = false;
                 break;
 
             case 17:
-                GameCore.currentScreenId = 20484;
+                GameCore.currentLevelId = 20484;
                 chosen = true;
                 selectionMade = false;
                 break;
@@ -731,7 +731,7 @@ public class SceneController extends BaseScreen {
         }
     }
 
-    private void handleStoryChoice() {
+    private void handleHelpChoice() {
         switch (step) {
             case 0 -> {
                 if (keys.isPressed(14)) {
@@ -812,9 +812,9 @@ public class SceneController extends BaseScreen {
         }
     }
 
-    private void handleHelpChoice() {
+    private void handleExitChoice() {
         switch (screen.getChoice()) {
-            case 34 -> Overlay.open(3);
+            case 34 -> Overlay.exit(3);
 
             case 35 -> {
                 setSceneId(3);

@@ -21,7 +21,7 @@ public class MenuJobs {
         Phone.waitFor("list ready", () -> Phone.screen().step == 10);
         Phone.tap(120, ROW_Y[1]);
         Phone.waitFor("sound prompt", () -> Phone.onScene(8));
-        assertEquals(20481, GameCore.currentScreenId);
+        assertEquals(20481, GameCore.currentLevelId);
         assertEquals("Jouer", GameCore.currentLevel.getText(2));
         assertEquals("Jouer", Phone.screen().level.getText(2));
     }
