@@ -5,25 +5,25 @@ import javax.microedition.lcdui.Graphics;
 /** The screen manager: runs the current screen each frame and switches screens on their requests. */
 public class Device {
     public static PointerInput pointer;
-    public BaseScreen keyTable;
+    public BaseScreen screen;
     private boolean paused;
 
     public Device() {
         pointer = new PointerInput();
         // the language list reads texts before a language is chosen
         GameCore.instance.setLevel(20480);
-        keyTable = new SceneController(1);
+        screen = new SceneController(1);
         init();
     }
 
     public synchronized void init() {
-        keyTable.init();
+        screen.init();
     }
 
     public synchronized void render(Graphics g) {
         if (!paused) {
             pointer.update();
-            keyTable.update();
+            screen.update();
             boolean tutorial = Transitions.isPressed(10);
             if (tutorial || Transitions.isPressed(11)) {
                 GameScreen game = new GameScreen();
@@ -35,20 +35,20 @@ public class Device {
                 show(new SceneController(5), 1);
             }
         }
-        keyTable.draw(g);
+        screen.draw(g);
     }
 
     private void show(BaseScreen screen, int sounds) {
         GameCore.instance.switchSounds(sounds);
-        keyTable = screen;
+        this.screen = screen;
         init();
     }
 
     // the phone took the screen: a game in play opens its pause menu
     public synchronized void pause() {
         paused = true;
-        if (keyTable instanceof GameScreen) {
-            ((GameScreen) keyTable).pauseGame();
+        if (screen instanceof GameScreen) {
+            ((GameScreen) screen).pauseGame();
         }
     }
 

@@ -341,7 +341,7 @@ public class Grid extends Scene {
         for (int i = 0; i < spriteCount; i++) {
             if (sprites[i] == null) continue;
             if (sprites[i].getState() == 2) {
-                cellSprites[i].advanceFrame(GameCore.currentScreen.keyTable.delta);
+                cellSprites[i].advanceFrame(GameCore.currentScreen.screen.delta);
                 if (i < 7) {
                     if (cellSprites[i].getLoopCount() == 0) {
                         if ((cellSprites[i].getAnimationId() - 1) % 6 > 3) {

@@ -137,7 +137,7 @@ public class Scene {
     public void tick() {
         for (int i = 0; i < spriteCount; i++) {
             if (ticked[i]) {
-                cellSprites[i].advanceFrame(GameCore.currentScreen.keyTable.delta);
+                cellSprites[i].advanceFrame(GameCore.currentScreen.screen.delta);
                 if (cellSprites[i].getLoopCount() == 0) {
                     setState(i, cellStates[i] + 1);
                 }

@@ -25,7 +25,7 @@ final class Phone {
 
     static BaseScreen screen() {
         Device device = GameCore.currentScreen;
-        return device == null ? null : device.keyTable;
+        return device == null ? null : device.screen;
     }
 
     // a private field of the game, read as the test's eyes on the screen
