@@ -7,9 +7,9 @@ public class Grid extends Scene {
     private int offsetY;
     private int cursor;
     private int cellSize = 28;
-    private boolean[] columnFlags;
+    private boolean[] cellBusy;
     private static int[] bounds;
-    private boolean paused;
+    private boolean active;
     private int gained;
     private int lastGain;
     private int counter;
@@ -28,8 +28,8 @@ public class Grid extends Scene {
         for (int i = 0; i < cellCount; i++) {
             if (i < 7) {
                 addSprite(4098, 4096, 0, 0, 0);
-                int spawnFlags = getX(i);
-                setPosition(i, spawnFlags, 0 - (cellSize * (i + 1)));
+                int x = getX(i);
+                setPosition(i, x, 0 - (cellSize * (i + 1)));
             } else {
                 addSprite(4099, 4097, 0, getX(i % 7), getY(i % 7));
             }
@@ -37,10 +37,10 @@ public class Grid extends Scene {
         cursor = 0;
         offsetY = 0;
         offsetX = 0;
-        paused = false;
-        columnFlags = new boolean[7];
+        active = false;
+        cellBusy = new boolean[7];
         for (int i = 0; i < 7; i++) {
-            columnFlags[i] = false;
+            cellBusy[i] = false;
         }
     }
 
@@ -65,7 +65,7 @@ public class Grid extends Scene {
             total = 0;
             lastGain = 0;
             gained = 0;
-            paused = false;
+            active = false;
         } else {
             init();
         }
@@ -76,12 +76,12 @@ public class Grid extends Scene {
         bounds[1] = y;
     }
 
-    public void setActive(boolean paused) {
-        this.paused = paused;
+    public void setActive(boolean active) {
+        this.active = active;
     }
 
     public boolean isActive() {
-        return paused;
+        return active;
     }
 
     public int getCellSize() {
@@ -124,7 +124,7 @@ public class Grid extends Scene {
     public boolean isClear() {
         boolean anyActive = false;
         for (int i = 0; i < 7; i++) {
-            if (columnFlags[i]) {
+            if (cellBusy[i]) {
                 anyActive = true;
             }
         }
@@ -221,20 +221,20 @@ public class Grid extends Scene {
         return gained;
     }
 
-    public boolean addCells(int count, int slot) {
+    public boolean addCells(int count, int type) {
         boolean blocked = false;
         for (int i = 0; i < count; i++) {
-            if (!blocked && !placeAt(slot)) {
+            if (!blocked && !placeAt(type)) {
                 blocked = true;
             }
         }
         return blocked;
     }
 
-    public boolean grow(int count, int slot) {
+    public boolean grow(int count, int rate) {
         boolean blocked = false;
         for (int i = 0; i < count; i++) {
-            if (!blocked && !placeAt(randomIndex(slot))) {
+            if (!blocked && !placeAt(randomType(rate))) {
                 blocked = true;
             }
         }
@@ -245,7 +245,7 @@ public class Grid extends Scene {
         cellStates[idx] = cellStates[idx] - ((cellStates[idx] - 1) % 6);
         cellStates[idx] += 4;
         cellSprites[idx].setAnimation(cellStates[idx]);
-        columnFlags[idx] = true;
+        cellBusy[idx] = true;
         for (int i = 0; i < 20; i++) {
             int trailIdx = 14 + (idx * 20) + i;
             cellStates[trailIdx] = (GameCore.nextRandom() % 4) + 3;
@@ -262,7 +262,7 @@ public class Grid extends Scene {
                 cellStates[i] = cellStates[i] - ((cellStates[i] - 1) % 6);
                 cellStates[i] += 4;
                 cellSprites[i].setAnimation(cellStates[i]);
-                columnFlags[i] = true;
+                cellBusy[i] = true;
             }
         }
     }
@@ -273,29 +273,29 @@ public class Grid extends Scene {
         cellSprites[idx].setAnimation(cellStates[idx]);
         cellStates[idx + 7] = 1;
         cellSprites[idx + 7].setAnimation(cellStates[idx + 7]);
-        columnFlags[idx] = true;
+        cellBusy[idx] = true;
     }
 
-    private int randomIndex(int slot) {
-        int bound = (slot % 5) + 4;
+    private int randomType(int rate) {
+        int bound = (rate % 5) + 4;
         return GameCore.nextRandom() % bound;
     }
 
-    private boolean placeAt(int slot) {
+    private boolean placeAt(int type) {
         if (cursor + 1 > 7) {
             return false;
         }
-        cellStates[cursor] = 1 + (slot * 6);
+        cellStates[cursor] = 1 + (type * 6);
         cellSprites[cursor].setAnimation(cellStates[cursor]);
-        columnFlags[cursor] = true;
+        cellBusy[cursor] = true;
         cursor++;
         return true;
     }
 
     public void removeEffect(int slot) {
-        int spawnFlags = getX(slot % 7);
-        int delayedFlags = getY(slot % 7);
-        setPosition(slot, spawnFlags, delayedFlags);
+        int x = getX(slot % 7);
+        int y = getY(slot % 7);
+        setPosition(slot, x, y);
         setState(slot, 0);
         counter--;
     }
@@ -354,10 +354,10 @@ public class Grid extends Scene {
                         cellSprites[i].setAnimation(cellStates[i]);
                     }
                     if (cellStates[i] == 0 || (cellStates[i] - 1) % 6 == 2 || (cellStates[i] - 1) % 6 == 3) {
-                        columnFlags[i] = false;
+                        cellBusy[i] = false;
                         for (int k = 0; k < 20; k++) {
                             if (cellStates[14 + (i * 20) + k] != 0) {
-                                columnFlags[i] = true;
+                                cellBusy[i] = true;
                             }
                         }
                     }
