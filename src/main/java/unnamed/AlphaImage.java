@@ -91,11 +91,11 @@ class AlphaImage extends SpriteFrame {
 
    public void drawAt(Graphics g, int x, int y, int mode) {
       if (this.alpha != 0) {
-         this.drawAt2(g, x + this.getFlippedX(mode), y + this.getFlippedY(mode), mode);
+         this.drawPixels(g, x + this.getFlippedX(mode), y + this.getFlippedY(mode), mode);
       }
    }
 
-   private void drawAt2(Graphics g, int x, int y, int mode) {
+   private void drawPixels(Graphics g, int x, int y, int mode) {
       if (this.mode != mode) {
          this.setMode(mode);
       }

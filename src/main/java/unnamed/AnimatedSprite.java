@@ -22,10 +22,10 @@ public class AnimatedSprite extends Widget {
     public short prevX;
     public short prevY;
 
-    public int handleInput(int type, int pointer[], int items) {
+    public int handleInput(int mode, int rect[], int index) {
         int userIndex = 0;
         if (frameCount > 0) {
-            userIndex = animData.handleFrameInput(getCurrentFrame(), type, pointer, items);
+            userIndex = animData.handleFrameInput(getCurrentFrame(), mode, rect, index);
         }
         return userIndex;
     }
@@ -38,8 +38,8 @@ public class AnimatedSprite extends Widget {
         return userIndex;
     }
 
-    public int collideAt(int[] rects, int items) {
-        return handleInput(mirrorFlags, rects, items);
+    public int collideAt(int[] rect, int index) {
+        return handleInput(mirrorFlags, rect, index);
     }
 
     public int collideAtSprites(Rect spriteGroup[], int count) {
@@ -65,12 +65,12 @@ public class AnimatedSprite extends Widget {
 
     public void setFrame(int newFrameNum) {
         // frame word: bits 22-31 image, bits 12-21 x offset, bits 2-11 y offset, bits 0-1 interpolation
-        int i1 = animData.frameWords[dataOffset + newFrameNum];
-        int i2 = (i1 << 10) >> 22;
-        int i3 = (i1 << 20) >> 22;
+        int word = animData.frameWords[dataOffset + newFrameNum];
+        int x = (word << 10) >> 22;
+        int y = (word << 20) >> 22;
         subTime = 0;
-        curX = (short)i2;
-        curY = (short)i3;
+        curX = (short)x;
+        curY = (short)y;
         frameIndex = (short)newFrameNum;
         lastFrame = frameIndex;
         frameFlag = (byte)((animData.frameFlagsArr[dataOffset + lastFrame] >> 6) & 3);
@@ -89,74 +89,74 @@ public class AnimatedSprite extends Widget {
         if (frameCount == 0) {
             return false;
         }
-        int i1 = dt + subTime;
+        int time = dt + subTime;
         short newFrameIndex = frameIndex;
         int duration;
-        for (duration = animData.durations[animData.frameFlagsArr[dataOffset + frameIndex] & 0x3f]; i1 >= duration; duration = animData.durations[animData.frameFlagsArr[dataOffset + frameIndex] & 0x3f]) {
-            i1 -= duration;
+        for (duration = animData.durations[animData.frameFlagsArr[dataOffset + frameIndex] & 0x3f]; time >= duration; duration = animData.durations[animData.frameFlagsArr[dataOffset + frameIndex] & 0x3f]) {
+            time -= duration;
             if (++frameIndex == frameCount) {
                 if (loopCount > 0) {
                     if (--loopCount == 0) {
                         --frameIndex;
-                        i1 = duration;
+                        time = duration;
                         break;
                     }
                 }
                 frameIndex = 0;
-                int i3 = animData.frameWords[dataOffset + (frameCount - 1)];
-                curX -= ((i3 << 10) >> 22);
-                curY -= ((i3 << 20) >> 22);
+                int lastWord = animData.frameWords[dataOffset + (frameCount - 1)];
+                curX -= ((lastWord << 10) >> 22);
+                curY -= ((lastWord << 20) >> 22);
             }
-            int i5 = (animData.frameFlagsArr[dataOffset + frameIndex] >> 6) & 3;
-            if (frameFlag > i5) {
+            int priority = (animData.frameFlagsArr[dataOffset + frameIndex] >> 6) & 3;
+            if (frameFlag > priority) {
                 continue;
             }
-            frameFlag = (byte)i5;
+            frameFlag = (byte)priority;
             newFrameIndex = frameIndex;
-            if (i5 == 3) {
+            if (priority == 3) {
                 break;
             }
         }
 
-        int i2 = animData.frameWords[dataOffset + frameIndex];
-        int i3 = (i2 << 10) >> 22;
-        int i4 = (i2 << 20) >> 22;
+        int word = animData.frameWords[dataOffset + frameIndex];
+        int x = (word << 10) >> 22;
+        int y = (word << 20) >> 22;
         // interpolate the offset towards the next frame
-        if ((i2 & 3) > 0 && loopCount != 0 && (frameIndex + 1 != frameCount || loopCount != 1)) {
-            int i5, i6, nextFrame;
+        if ((word & 3) > 0 && loopCount != 0 && (frameIndex + 1 != frameCount || loopCount != 1)) {
+            int nextX, nextY, nextFrame;
             if (frameIndex + 1 == frameCount) {
-                i6 = i3;
-                i5 = i4;
+                nextX = x;
+                nextY = y;
                 nextFrame = 0;
             } else {
-                i6 = 0;
-                i5 = 0;
+                nextX = 0;
+                nextY = 0;
                 nextFrame = frameIndex + 1;
             }
-            int i7 = animData.frameWords[dataOffset + nextFrame];
-            i6 += ((i7 << 10) >> 22);
-            i5 += ((i7 << 20) >> 22);
-            int i9 = (i1 << 12) / duration;
-            i3 += (((i6 - i3) * i9) >> 12);
-            i4 += (((i5 - i4) * i9) >> 12);
+            int nextWord = animData.frameWords[dataOffset + nextFrame];
+            nextX += ((nextWord << 10) >> 22);
+            nextY += ((nextWord << 20) >> 22);
+            int fraction = (time << 12) / duration;
+            x += (((nextX - x) * fraction) >> 12);
+            y += (((nextY - y) * fraction) >> 12);
         }
-        int i5 = i3 - curX;
-        int i6 = i4 - curY;
-        subTime = (char)i1;
-        curX = (short)i3;
-        curY = (short)i4;
+        int dx = x - curX;
+        int dy = y - curY;
+        subTime = (char)time;
+        curX = (short)x;
+        curY = (short)y;
         lastFrame = (short)newFrameIndex;
         prevX = posX;
         prevY = posY;
         if (mirrorFlags == 0) {
-            posX += i5;
-            posY += i6;
+            posX += dx;
+            posY += dy;
         } else if ((mirrorFlags & 4) == 0) {
-            posX += (mirrorFlags & 2) != 0? -i5: i5;
-            posY += (mirrorFlags & 1) != 0? -i6: i6;
+            posX += (mirrorFlags & 2) != 0? -dx: dx;
+            posY += (mirrorFlags & 1) != 0? -dy: dy;
         } else {
-            posX += (mirrorFlags & 1) != 0? -i6: i6;
-            posY += (mirrorFlags & 2) != 0? -i5: i5;
+            posX += (mirrorFlags & 1) != 0? -dy: dy;
+            posY += (mirrorFlags & 2) != 0? -dx: dx;
         }
         if (loopCount != 0) {
             return true;

@@ -49,13 +49,13 @@ public class SpriteFrame2 extends Widget {
 	}
 
 	@Override
-	public int handleInput(int x, int[] buttontouches, int buttoncount) {
-		return sheet.handleFrameInput(this.frameIndex, x, buttontouches, buttoncount);
+	public int handleInput(int mode, int[] rect, int index) {
+		return sheet.handleFrameInput(this.frameIndex, mode, rect, index);
 	}
 	
 	@Override
-	public int handleInputSprites(int x, Rect[] spritetouches, int touchcount) {
-		return sheet.handleFrameInputSprites(this.frameIndex, x, spritetouches, touchcount);
+	public int handleInputSprites(int mode, Rect[] rects, int count) {
+		return sheet.handleFrameInputSprites(this.frameIndex, mode, rects, count);
 	}
 
 	public int getState() {

@@ -26,11 +26,11 @@ public abstract class Widget {
         return 0;
     }
 
-    public int handleInput(int param1, int[] bounds, int param3) {
+    public int handleInput(int mode, int[] rect, int index) {
         return 0;
     }
 
-    public int handleInputSprites(int param1, Rect[] sprites, int param3) {
+    public int handleInputSprites(int mode, Rect[] rects, int count) {
         return 0;
     }
 }
