@@ -43,8 +43,8 @@ public class GameScreen extends BaseScreen {
 	private int stepTimer; //time spent on the current scripted step
 
 	/* resource id pairs of the frame sprites, one pair per frame */
-	private int[] frameXIds = {6165, 6164, 6167, 6166, 6168, 6169, 6170, 6171, 6172, 6173};
-	private int[] frameYIds = {6150, 6149, 6152, 6151, 6153, 6154, 6155, 6156, 6157, 6158};
+	private int[] frameAnimIds = {6165, 6164, 6167, 6166, 6168, 6169, 6170, 6171, 6172, 6173};
+	private int[] frameImageIds = {6150, 6149, 6152, 6151, 6153, 6154, 6155, 6156, 6157, 6158};
 
 	private ListScreen hud;
 	private int[] rect;
@@ -95,7 +95,7 @@ public class GameScreen extends BaseScreen {
 			introStep--; 
 		break;
 		case 4:
-			scene.addSprite(frameXIds[0], frameYIds[0], 1, 0, 0);
+			scene.addSprite(frameAnimIds[0], frameImageIds[0], 1, 0, 0);
 			introStep--;
 			break;
 		case 5:
@@ -121,11 +121,11 @@ public class GameScreen extends BaseScreen {
 			introStep--;
 		break;
 		case 10:
-			scene.addAnimation(frameXIds[0], frameYIds[0], 0, 0, 0);
+			scene.addAnimation(frameAnimIds[0], frameImageIds[0], 0, 0, 0);
 			introStep--;
 		break;
 		case 11:
-			scene.addSprite(frameXIds[0], frameYIds[0], 0, 0, 0);
+			scene.addSprite(frameAnimIds[0], frameImageIds[0], 0, 0, 0);
 			rect = scene.getRect(4, 0);
 			for (int i = 1; i < 4; i++) scene.setPosition(i, rect[0], rect[1]);
 			
@@ -159,12 +159,12 @@ public class GameScreen extends BaseScreen {
 		case 5:
 		case 6:
 			//draw transition effects if needed
-			int k[] = scene.getRect(2, 0);
-			int l[] = scene.getRect(3, 0);
-			rect[0] = k[0] + k[2];
-			rect[1] = k[1];
-			rect[2] = l[0] - (k[0] + k[2]);
-			rect[3] = k[3];
+			int left[] = scene.getRect(2, 0);
+			int right[] = scene.getRect(3, 0);
+			rect[0] = left[0] + left[2];
+			rect[1] = left[1];
+			rect[2] = right[0] - (left[0] + left[2]);
+			rect[3] = left[3];
 			
 			Overlay.fillRect(graphics, rect[0], rect[1], rect[2], rect[3]);
 		break;
@@ -1656,14 +1656,14 @@ public class GameScreen extends BaseScreen {
 						subStep++;
 						break;
 					case 23:
-						int j2 = 0; //clear counted tiles
+						int gain = 0; //clear counted tiles
 						
 						rect = scene.getRect(8, 0);
 						Grid.setBounds(rect[0] + scene.getX(10), rect[1]);
 						
 						for (int i1 = 0; i1 < 8; i1++) {
 							if (columns[i1].isActive()) {
-								j2 += columns[i1].getMatchCount();
+								gain += columns[i1].getMatchCount();
 								
 								for (int k1 = 14; k1 < columns[i1].getEffectCount(); k1++)
 									if (columns[i1].isEffectDone(k1)) {
@@ -1675,11 +1675,11 @@ public class GameScreen extends BaseScreen {
 							}
 						}
 
-						if ((cycleTicks + j2) > 1000 * ((cycle % 5) + 4))
-							j2 = (1000 * ((cycle % 5)+ 4)) - cycleTicks;
+						if ((cycleTicks + gain) > 1000 * ((cycle % 5) + 4))
+							gain = (1000 * ((cycle % 5)+ 4)) - cycleTicks;
 						
 						scene.setPosition(10, rect[2] - ((rect[2] * //cycle counter
-								(cycleTicks + j2))) / (1000 * ((cycle % 5) + 4)), 0);
+								(cycleTicks + gain))) / (1000 * ((cycle % 5) + 4)), 0);
 						
 						if (!isAnimating()) { //clear and base the new cycle on results
 							for (int i1 = 0; i1 < 8; i1++) {
@@ -1870,14 +1870,14 @@ public class GameScreen extends BaseScreen {
 						subStep++;
 						break;
 					case 13:
-						int j1 = 0; //clear counted tiles
+						int gain = 0; //clear counted tiles
 						
 						rect = scene.getRect(8, 0);
 						Grid.setBounds(rect[0] + scene.getX(10), rect[1]);
 						
 						for (int i1 = 0; i1 < 8; i1++) {
 							if (columns[i1].isActive()) {
-								j1 += columns[i1].getMatchCount();
+								gain += columns[i1].getMatchCount();
 								
 								for (int k1 = 14; k1 < columns[i1].getEffectCount(); k1++)
 									if (columns[i1].isEffectDone(k1)) {
@@ -1889,11 +1889,11 @@ public class GameScreen extends BaseScreen {
 							}
 						}
 
-						if ((cycleTicks + j1) > 1000 * ((cycle % 5) + 4))
-							j1 = (1000 * ((cycle % 5)+ 4)) - cycleTicks;
+						if ((cycleTicks + gain) > 1000 * ((cycle % 5) + 4))
+							gain = (1000 * ((cycle % 5)+ 4)) - cycleTicks;
 						
 						scene.setPosition(10, rect[2] - ((rect[2] * //cycle counter
-								(cycleTicks + j1))) / (1000 * ((cycle % 5) + 4)), 0);
+								(cycleTicks + gain))) / (1000 * ((cycle % 5) + 4)), 0);
 							
 						if (!isAnimating()) { //clear and base the new cycle on results
 							for (int i1 = 0; i1 < 8; i1++) {
@@ -1979,14 +1979,14 @@ public class GameScreen extends BaseScreen {
 						break;
 					case 4:
 						/* clear matches */
-						int j1 = 0; //clear counted tiles
+						int gain = 0; //clear counted tiles
 						
 						rect = scene.getRect(8, 0);
 						Grid.setBounds(rect[0] + scene.getX(10), rect[1]);
 						
 						for (int i1 = 0; i1 < 8; i1++) {
 							if (columns[i1].isActive()) {
-								j1 += columns[i1].getMatchCount();
+								gain += columns[i1].getMatchCount();
 								
 								for (int k1 = 14; k1 < columns[i1].getEffectCount(); k1++)
 									if (columns[i1].isEffectDone(k1)) {
@@ -1998,11 +1998,11 @@ public class GameScreen extends BaseScreen {
 							}
 						}
 
-						if ((cycleTicks + j1) > 1000 * ((cycle % 5) + 4))
-							j1 = (1000 * ((cycle % 5)+ 4)) - cycleTicks;
+						if ((cycleTicks + gain) > 1000 * ((cycle % 5) + 4))
+							gain = (1000 * ((cycle % 5)+ 4)) - cycleTicks;
 						
 						scene.setPosition(10, rect[2] - ((rect[2] * //cycle counter
-								(cycleTicks + j1))) / (1000 * ((cycle % 5) + 4)), 0);
+								(cycleTicks + gain))) / (1000 * ((cycle % 5) + 4)), 0);
 							
 						if (!isAnimating()) { //clear and base the new cycle on results
 							for (int i1 = 0; i1 < 8; i1++) {
@@ -2093,9 +2093,9 @@ public class GameScreen extends BaseScreen {
 							scene.setOffset(Layout.positionX[0], Layout.positionY[0]);
 							scene.setSprite(0, 6159, 6144, 0, 0, 0);
 							
-							scene.setSprite(4, frameXIds[0], frameYIds[0], 0, 0, 0);
-							scene.setAnimation(5, frameXIds[0], frameYIds[0], 0, 0, 0);
-							scene.setSprite(11, frameXIds[0], frameYIds[0], 1, 0, 0);
+							scene.setSprite(4, frameAnimIds[0], frameImageIds[0], 0, 0, 0);
+							scene.setAnimation(5, frameAnimIds[0], frameImageIds[0], 0, 0, 0);
+							scene.setSprite(11, frameAnimIds[0], frameImageIds[0], 1, 0, 0);
 							
 							for (int i = 0; i < 2; i++)
 								scene.setState(7 + i, i);
@@ -2195,14 +2195,14 @@ public class GameScreen extends BaseScreen {
 						subStep++;
 						break;
 					case 1:
-						int i1 = 0; //total cells involved
+						int gain = 0; //total cells involved
 						
 						rect = scene.getRect(8, 0);
 						Grid.setBounds(rect[0] + scene.getX(10), rect[1]);
 						
 						for (int i2 = 0; i2 < 8; i2++) {
 							if (columns[i2].isActive()) {
-								i1 += columns[i2].getMatchCount();
+								gain += columns[i2].getMatchCount();
 								
 								for (int j1 = 14; j1 < columns[i2].getEffectCount(); j1++)
 									if (columns[i2].isEffectDone(j1)) {
@@ -2214,11 +2214,11 @@ public class GameScreen extends BaseScreen {
 							}
 						}
 
-						if ((cycleTicks + i1) > 1000 * ((cycle % 5) + 4))
-							i1 = (1000 * ((cycle % 5)+ 4)) - cycleTicks;
+						if ((cycleTicks + gain) > 1000 * ((cycle % 5) + 4))
+							gain = (1000 * ((cycle % 5)+ 4)) - cycleTicks;
 						
 						scene.setPosition(10, rect[2] - ((rect[2] * //cycle counter
-								(cycleTicks + i1))) / (1000 * ((cycle % 5) + 4)), 0);
+								(cycleTicks + gain))) / (1000 * ((cycle % 5) + 4)), 0);
 						
 						if (!isAnimating()) { //clear and base the new cycle on results
 							for (int i3 = 0; i3 < 8; i3++) {
@@ -2261,23 +2261,23 @@ public class GameScreen extends BaseScreen {
 			case 3: //grow the active columns
 				switch (subStep) {
 					case 0:
-						boolean t = true;
+						boolean allEmpty = true;
 						for (int i0 = 0; i0 < 8; i0++) { //determine if they're all at the same height yet or not
 							if (columns[i0].isActive() && 
 									columns[i0].getFreeRows() != 7) {
-								t = false;
+								allEmpty = false;
 							}
 						}
 						
-						int j2;
-						if (t)
-							j2 = 4;
+						int rows;
+						if (allEmpty)
+							rows = 4;
 						else
-							j2 = stepLevel;
+							rows = stepLevel;
 						
 						boolean moved = false;
 						for (int i1 = 0; i1 < 8; i1++) //for each column that's a part of this cycle
-							if (columns[i1].isActive() && columns[i1].grow(j2, dropRate))
+							if (columns[i1].isActive() && columns[i1].grow(rows, dropRate))
 								moved = true;
 						
 						if (moved)
@@ -2445,15 +2445,15 @@ public class GameScreen extends BaseScreen {
 						}
 						break;
 					case 1: //update frame
-						frameIndex = ((cycle / 5) % frameXIds.length);
+						frameIndex = ((cycle / 5) % frameAnimIds.length);
 						
 						scene.setOffset(Layout.positionX[(frameIndex / 2) % 5], Layout.positionY[(frameIndex / 2) % 5]);
 						scene.setSprite(0, 6159 + ((frameIndex / 2) % 5), 
 								6144 + ((frameIndex / 2) % 5), 0, 0, 0);
 						
-						scene.setSprite(4, frameXIds[frameIndex], frameYIds[frameIndex], 0, 0, 0);
-						scene.setAnimation(5, frameXIds[frameIndex], frameYIds[frameIndex], 0, 0, 0);
-						scene.setSprite(11, frameXIds[frameIndex], frameYIds[frameIndex], 1, 0, 0);
+						scene.setSprite(4, frameAnimIds[frameIndex], frameImageIds[frameIndex], 0, 0, 0);
+						scene.setAnimation(5, frameAnimIds[frameIndex], frameImageIds[frameIndex], 0, 0, 0);
+						scene.setSprite(11, frameAnimIds[frameIndex], frameImageIds[frameIndex], 1, 0, 0);
 						
 						for (int i = 0; i < 2; i++)
 							scene.setState(7 + i, (frameIndex % 2) * 2 + i);
