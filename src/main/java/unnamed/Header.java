@@ -1,9 +1,9 @@
 package unnamed;
 
 class Header {
+    byte pointer;
     byte type;
-    byte mode;
-    short offsetX;
-    short offsetY;
-    int size;
+    short x;
+    short y;
+    int time;
 }

@@ -30,7 +30,7 @@ public final class InputEventQueue {
    private static int lastY;
    private static byte lastType;
    private static long lastTime;
-   private static byte lastKey;
+   private static byte lastPointer;
 
    private InputEventQueue() {
    }
@@ -102,11 +102,11 @@ public final class InputEventQueue {
          synchronized(lock) {
             if (enabled) {
                Header h = records[head];
-               lastX = h.offsetX;
-               lastY = h.offsetY;
-               lastType = h.mode;
-               lastTime = h.size + startTime;
-               lastKey = h.type;
+               lastX = h.x;
+               lastY = h.y;
+               lastType = h.type;
+               lastTime = h.time + startTime;
+               lastPointer = h.pointer;
                --count;
                head = (head + 1) % 20;
                ret = true;
@@ -143,8 +143,8 @@ public final class InputEventQueue {
       return lastType;
    }
 
-   public static byte getLastKey() {
-      return lastKey;
+   public static byte getLastPointer() {
+      return lastPointer;
    }
 
    public static boolean negate(boolean boolValue) {
@@ -238,11 +238,11 @@ public final class InputEventQueue {
             evictOldest();
             ++count;
             Header h = records[tail];
-            h.offsetX = (short)x;
-            h.offsetY = (short)y;
-            h.mode = type;
-            h.type = index;
-            h.size = (int)(timestamp - startTime);
+            h.x = (short)x;
+            h.y = (short)y;
+            h.type = type;
+            h.pointer = index;
+            h.time = (int)(timestamp - startTime);
          }
       }
 
@@ -258,17 +258,17 @@ public final class InputEventQueue {
       if (count > 0 && tail == head) {
          int step = 1;
          int idx = head;
-         byte type = records[idx].mode;
+         byte type = records[idx].type;
          boolean needFrame = false;
          if (type == 3) {
             idx = (idx + 1) % 20;
-            type = records[idx].mode;
+            type = records[idx].type;
             needFrame = true;
          }
 
          if (type == 1) {
             int nextIdx = (idx + 1) % 20;
-            if (records[nextIdx].mode == 3) {
+            if (records[nextIdx].type == 3) {
                step = 2;
             } else {
                swap(idx, nextIdx);

@@ -148,7 +148,7 @@ public class PointerInput {
             if (!InputEventQueue.poll()) {
                 break;
             }
-            if (InputEventQueue.getLastKey() != 0) {
+            if (InputEventQueue.getLastPointer() != 0) {
                 continue;
             }
             switch (InputEventQueue.getLastType()) {
