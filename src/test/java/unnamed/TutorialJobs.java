@@ -17,7 +17,7 @@ public class TutorialJobs {
 
     @Test
     public void tutorialPlaysStagesTwoToSixThenNormalPlay() {
-        int[] table = (int[]) SaveData.highScores.clone();
+        int[] table = SaveData.highScores.clone();
         int best = SaveData.bestScore;
         GameJobs.startGame(MenuJobs.YES_X);
         assertTrue(GameScreen.demoMode);
